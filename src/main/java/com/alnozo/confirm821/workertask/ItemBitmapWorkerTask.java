@@ -1,0 +1,131 @@
+package com.alnozo.confirm821.workertask;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import com.alnozo.confirm821.db.DBManager;
+import com.alnozo.confirm821.network.HTTPHelper;
+import com.alnozo.confirm821.utils.PhotoUtils;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+final public class ItemBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
+
+    private final WeakReference<ImageView> _imageViewReference;
+    public String data;
+    private int _width;
+    private int _height;
+    private String _file;
+    private Context _context;
+    private long _itemId;
+    private long _wosId;
+
+    public ItemBitmapWorkerTask(Context context, ImageView imageView, int width, int height, long wosId, long itemId) {
+        // Use a WeakReference to ensure the ImageView can be garbage collected
+        _imageViewReference = new WeakReference<ImageView>(imageView);
+        _height = height;
+        _width = width;
+        _context = context;
+        _wosId = wosId;
+        _itemId = itemId;
+    }
+
+    public static boolean cancelPotentialWork(String data, ImageView imageView) {
+        final ItemBitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
+
+        if (bitmapWorkerTask != null) {
+            final String bitmapData = bitmapWorkerTask.data;
+            // If bitmapData is not yet set or it differs from the new data
+            if (bitmapData == null || bitmapData.isEmpty() || !bitmapData.equalsIgnoreCase(data)) {
+                // Cancel previous task
+                bitmapWorkerTask.cancel(true);
+            } else {
+                // The same work is already in progress
+                return false;
+            }
+        }
+        // No task associated with the ImageView, or an existing task was cancelled
+        return true;
+    }
+
+    private static ItemBitmapWorkerTask getBitmapWorkerTask(ImageView imageView) {
+        if (imageView != null) {
+            final Drawable drawable = imageView.getDrawable();
+            if (drawable instanceof AsyncDrawable) {
+                final AsyncDrawable asyncDrawable = (AsyncDrawable) drawable;
+                return asyncDrawable.getBitmapWorkerTask();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... params) {
+        data = params[0];
+
+        if (data == null)
+            return null;
+
+        if (!data.startsWith("KEY://"))
+            return PhotoUtils.decodeBitmapFromFile(data, _width, _height);
+        else {
+            try {
+                _file = PhotoUtils.createImageFile(_context).getAbsolutePath();
+                String url = "http" + "://" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mPort + "/c8/v1/image/"  + data.substring(6);
+
+                HTTPHelper helper = new HTTPHelper(_context, url);
+                if (helper.downloadUrlToStream(new FileOutputStream(_file)))
+                    return PhotoUtils.decodeBitmapFromFile(_file, _width, _height);
+                else
+                    return null;
+
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return null;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+
+        }
+
+    }
+
+    // Once complete, see if ImageView is still around and set bitmap.
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        if (_imageViewReference != null && bitmap != null) {
+            final ImageView imageView = _imageViewReference.get();
+
+            if (imageView != null)
+                imageView.setImageBitmap(bitmap);
+
+            if (data.startsWith("KEY://"))
+                DBManager.getInstance().getTasksDbAdapter(_context).updateItemLocalPath(_wosId, _itemId, _file);
+
+        }
+    }
+
+    static public class AsyncDrawable extends BitmapDrawable {
+        private final WeakReference<ItemBitmapWorkerTask> bitmapWorkerTaskReference;
+
+        public AsyncDrawable(Resources res, Bitmap bitmap,
+                             ItemBitmapWorkerTask bitmapWorkerTask) {
+            super(res, bitmap);
+            bitmapWorkerTaskReference =
+                    new WeakReference<ItemBitmapWorkerTask>(bitmapWorkerTask);
+        }
+
+        public ItemBitmapWorkerTask getBitmapWorkerTask() {
+            return bitmapWorkerTaskReference.get();
+        }
+    }
+}
