@@ -23,9 +23,9 @@ import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -139,9 +139,9 @@ public final class ActicityListActivity extends AppCompatActivity {
 
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
-        if (!android.support.v4.app.a_2.a(this,
+        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CAMERA)) {
-            android.support.v4.app.a_2.a(this, permissions, RC_HANDLE_CAMERA_PERM);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
             return;
         }
 
@@ -150,15 +150,15 @@ public final class ActicityListActivity extends AppCompatActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.a_2.a((android.app.Activity) thisActivity, permissions,
+                android.support.v4.app.ActivityCompat.requestPermissions((android.app.Activity) thisActivity, permissions,
                         RC_HANDLE_CAMERA_PERM);
             }
         };
 
-        Snackbar.a(coordinatorLayout, R.string.permission_camera_rationale,
+        Snackbar.make(coordinatorLayout, R.string.permission_camera_rationale,
                 -2)
-                .a(R.string.ok, listener)
-                .b();
+                .setAction(R.string.ok, listener)
+                .show();
     }
 
     private void requestStoragePermission() {
@@ -166,9 +166,9 @@ public final class ActicityListActivity extends AppCompatActivity {
 
         final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if (!android.support.v4.app.a_2.a(this,
+        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            android.support.v4.app.a_2.a(this, permissions, RC_HANDLE_STORAGE_PERM);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_STORAGE_PERM);
             return;
         }
 
@@ -177,21 +177,21 @@ public final class ActicityListActivity extends AppCompatActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.a_2.a((android.app.Activity) thisActivity, permissions,
+                android.support.v4.app.ActivityCompat.requestPermissions((android.app.Activity) thisActivity, permissions,
                         RC_HANDLE_STORAGE_PERM);
             }
         };
 
-        Snackbar.a(coordinatorLayout, "Este aplicativo precisa de permissão de Armazenamento para acessar a galeria",
+        Snackbar.make(coordinatorLayout, "Este aplicativo precisa de permissão de Armazenamento para acessar a galeria",
                 -2)
-                .a(R.string.ok, listener)
-                .b();
+                .setAction(R.string.ok, listener)
+                .show();
     }
 
     // ------------------------ PHOTO ---------------------- //
 
     private void takePhotoFromCamera() {
-        int rc = android.support.v4.app.a_2.b(getApplicationContext(), Manifest.permission.CAMERA);
+        int rc = android.support.v4.app.ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
 
         if (rc == PackageManager.PERMISSION_GRANTED) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -200,7 +200,7 @@ public final class ActicityListActivity extends AppCompatActivity {
             try {
                 photoFile = PhotoUtils.createImageFile(getApplicationContext());
                 mCurrentPhotoPath = photoFile.getAbsolutePath();
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.a(getApplicationContext(), "com.alnozo.confirm821.fileprovider", photoFile) : Uri.fromFile(photoFile));
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getApplicationContext(), "com.alnozo.confirm821.fileprovider", photoFile) : Uri.fromFile(photoFile));
             } catch (IOException ex) {
                 ex.printStackTrace();
                 mCurrentPhotoPath = null;
@@ -213,7 +213,7 @@ public final class ActicityListActivity extends AppCompatActivity {
     }
 
     public void choosePhotoFromGallary() {
-        int rc = android.support.v4.app.a_2.b(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int rc = android.support.v4.app.ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (rc == PackageManager.PERMISSION_GRANTED) {
             Intent pickPhoto = new Intent(Intent.ACTION_PICK,
@@ -253,12 +253,12 @@ public final class ActicityListActivity extends AppCompatActivity {
             if (resultCode == 0) {
                 if (data != null) {
                     Date date = new Date();
-                    com.google.android.gms.d.a.a_2 barcode = data.getParcelableExtra("Barcode");
-                    _activityList.get(_currentPage).mValue = barcode.c;
+                    com.google.android.gms.vision.barcode.Barcode barcode = data.getParcelableExtra("Barcode");
+                    _activityList.get(_currentPage).mValue = barcode.displayValue;
                     _activityList.get(_currentPage).mUpdatedAt = date.getTime();
                     _activityList.get(_currentPage).mSync = false;
                     ((PlaceholderFragment) mSectionsPagerAdapter.getCurrentFragment()).refreshBarcodeTextView();
-                    Log.d("Confirm8", "Barcode read: " + barcode.c);
+                    Log.d("Confirm8", "Barcode read: " + barcode.displayValue);
                 } else {
                     Log.d("Confirm8", "No barcode captured, intent data is null");
                 }
@@ -575,7 +575,7 @@ public final class ActicityListActivity extends AppCompatActivity {
         }
 
         // set a onPageChangeListener to handle spinner selected item based on viewpager position
-        mViewPager.setOnPageChangeListener(new ViewPager.j() {
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
             public void onPageSelected(int pos) {
@@ -656,16 +656,16 @@ public final class ActicityListActivity extends AppCompatActivity {
         return true;
     }
 
-    public class SectionsPagerAdapter extends r {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        private j mCurrentFragment;
+        private Fragment mCurrentFragment;
 
-        public SectionsPagerAdapter(n fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public j getItem(int position) {
+        public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             return PlaceholderFragment.newInstance(position + 1);
         }
@@ -678,12 +678,12 @@ public final class ActicityListActivity extends AppCompatActivity {
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getCurrentFragment() != object) {
-                mCurrentFragment = ((j) object);
+                mCurrentFragment = ((Fragment) object);
             }
             super.setPrimaryItem(container, position, object);
         }
 
-        public j getCurrentFragment() {
+        public Fragment getCurrentFragment() {
             return mCurrentFragment;
         }
 
@@ -761,7 +761,7 @@ public final class ActicityListActivity extends AppCompatActivity {
     /**
      * A placeholder fragment containing a simple view.
      */
-    public static class PlaceholderFragment extends j {
+    public static class PlaceholderFragment extends Fragment {
         /**
          * The fragment argument representing the section number for a
          * fragment.
@@ -785,7 +785,7 @@ public final class ActicityListActivity extends AppCompatActivity {
         @Override
         public void onPause() {
             if (_activityList.get(getArguments().getInt(ARG_SECTION_NUMBER) - 1).mType.equalsIgnoreCase(ActivityType.PHOTO)) {
-                android.support.v4.content.d.a(getContext()).a(mMessageReceiver);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
             }
             super.onPause();
         }
@@ -794,7 +794,7 @@ public final class ActicityListActivity extends AppCompatActivity {
         public void onResume() {
             super.onResume();
             if (_activityList.get(getArguments().getInt(ARG_SECTION_NUMBER) - 1).mType.equalsIgnoreCase(ActivityType.PHOTO)) {
-                android.support.v4.content.d.a(getContext()).a(mMessageReceiver, new IntentFilter("refreshPhotoList"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("refreshPhotoList"));
             }
         }
 
@@ -1085,17 +1085,17 @@ public final class ActicityListActivity extends AppCompatActivity {
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                             if (activity.mHasObs) {
-                                _obsFloatButton.b();
+                                _obsFloatButton.hide();
                             }
                             if (!activity.mInfo.isEmpty()) {
-                                _infoFloatButton.b();
+                                _infoFloatButton.hide();
                             }
                         } else {
                             if (activity.mHasObs) {
-                                _obsFloatButton.a();
+                                _obsFloatButton.show();
                             }
                             if (!activity.mInfo.isEmpty()) {
-                                _infoFloatButton.a();
+                                _infoFloatButton.show();
                             }
                         }
                     }
@@ -1662,7 +1662,7 @@ public final class ActicityListActivity extends AppCompatActivity {
 
             Intent intent = new Intent("refreshPhotoList");
             intent.putExtra("message", "PHOTO_UPDATED");
-            android.support.v4.content.d.a(ActicityListActivity.this).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(ActicityListActivity.this).sendBroadcast(intent);
         }
 
         @Override

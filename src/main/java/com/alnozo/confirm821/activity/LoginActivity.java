@@ -31,7 +31,9 @@ import com.alnozo.confirm821.dao.Station;
 import com.alnozo.confirm821.db.DBManager;
 import com.alnozo.confirm821.network.HTTPHelper;
 import com.alnozo.confirm821.utils.Utils;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.ParseException;
@@ -44,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
-    private f client;
+    private GoogleApiClient client;
     private FirebaseAnalytics mFirebaseAnalytics;
     private View mLoginFormView;
     private EditText mPasswordView;
@@ -92,7 +94,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             });
             this.mLoginFormView = findViewById(R.id.login_form);
             this.mProgressView = findViewById(R.id.login_progress);
-            this.client = new f.a_2(this).a((com.google.android.gms.common.api.a_2) com.google.android.gms.a.b_2.a).b();
+            this.client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
             return;
         }
         Log.v("Confirm8", "Token found, skipping login");
@@ -380,16 +382,16 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
     @Override
     public void onStart() {
         super.onStart();
-        this.client.e();
-        com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a("http://schema.org/ViewAction", "Login Page", Uri.parse("http://host/path"), Uri.parse("android-app://com.alnozo.confirm821/http/host/path"));
-        com.google.android.gms.a.b_2.c.a(this.client, viewAction);
+        this.client.connect();
+        Action viewAction = Action.newAction("http://schema.org/ViewAction", "Login Page", Uri.parse("http://host/path"), Uri.parse("android-app://com.alnozo.confirm821/http/host/path"));
+        AppIndex.AppIndexApi.start(this.client, viewAction);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a("http://schema.org/ViewAction", "Login Page", Uri.parse("http://host/path"), Uri.parse("android-app://com.alnozo.confirm821/http/host/path"));
-        com.google.android.gms.a.b_2.c.b(this.client, viewAction);
-        this.client.g();
+        Action viewAction = Action.newAction("http://schema.org/ViewAction", "Login Page", Uri.parse("http://host/path"), Uri.parse("android-app://com.alnozo.confirm821/http/host/path"));
+        AppIndex.AppIndexApi.end(this.client, viewAction);
+        this.client.disconnect();
     }
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -92,7 +92,7 @@ public class SummaryActivity extends AppCompatActivity {
 
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.a(getApplicationContext(), "com.alnozo.confirm821.fileprovider", newFile);
+            uri = FileProvider.getUriForFile(getApplicationContext(), "com.alnozo.confirm821.fileprovider", newFile);
         } else {
             uri = Uri.fromFile(newFile);
         }
@@ -214,8 +214,8 @@ public class SummaryActivity extends AppCompatActivity {
 
         // When this check is false, the permission is requested at once. Otherwise the snackbar
         // below waits for the user to tap OK first.
-        if (!a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            a_2.a(this, permissions, REQUEST_WRITE_EXTERNAL_STORAGE);
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_WRITE_EXTERNAL_STORAGE);
             return;
         }
 
@@ -223,14 +223,14 @@ public class SummaryActivity extends AppCompatActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a_2.a(thisActivity, permissions, REQUEST_WRITE_EXTERNAL_STORAGE);
+                ActivityCompat.requestPermissions(thisActivity, permissions, REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         };
 
-        Snackbar.a(findViewById(android.R.id.content),
+        Snackbar.make(findViewById(android.R.id.content),
                 "Este aplicativo precisa de permissão de Armazenamento para acessar a galeria",
-                -2).a(R.string.ok, listener
-        ).b();
+                -2).setAction(R.string.ok, listener
+        ).show();
     }
 
     /**
@@ -652,7 +652,7 @@ public class SummaryActivity extends AppCompatActivity {
 
             // This branch only asks for the permission. Sharing happens on a later tap of the menu
             // item, once the permission has been granted.
-            if (a_2.b(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { // permissão já concedida
+            if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { // permissão já concedida
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
 

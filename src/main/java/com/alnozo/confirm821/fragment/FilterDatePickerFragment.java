@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 import com.alnozo.confirm821.dao.Station;
@@ -18,7 +18,7 @@ import java.util.Calendar;
  * Two-step range picker. A "begin" instance opens an "end" instance with the chosen start, and the
  * end instance saves both dates on the station.
  */
-public final class FilterDatePickerFragment extends i implements DatePickerDialog.OnDateSetListener {
+public final class FilterDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     public static final String ARG_DATE_TYPE = "date_type";
 
     public static final String ARG_DIALOG_TITLE ="dialog_title";
@@ -102,7 +102,7 @@ public final class FilterDatePickerFragment extends i implements DatePickerDialo
 
             Intent intent = new Intent("refreshFilterDate");
             intent.putExtra("message", "FILTER_DATE_CHANGED");
-            android.support.v4.content.d.a(getContext()).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 }

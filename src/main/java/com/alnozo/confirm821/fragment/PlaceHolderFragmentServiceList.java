@@ -3,7 +3,7 @@ package com.alnozo.confirm821.fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.alnozo.confirm821.adapter.ServiceListAdapter;
 import com.alnozo.confirm821.dao.WOS;
 import com.alnozo.confirm821.db.DBManager;
 
-public final class PlaceHolderFragmentServiceList extends j {
+public final class PlaceHolderFragmentServiceList extends Fragment {
     public static final String ARG_SECTION_NUMBER = "section_number";
     public static final String ARG_SECTION_WOS_ID = "wos_id";
     public static final String ARG_SECTION_READ_ONLY_MODE = "read_only_mode";

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import com.alnozo.confirm821.activity.ActicityListActivity;
 import com.alnozo.confirm821.adapter.CheckListAdapter;
 import com.alnozo.confirm821.db.DBManager;
 
-public final class PlaceholderFragmentICheckList extends j {
+public final class PlaceholderFragmentICheckList extends Fragment {
     public static final String ARG_SECTION_NUMBER = "section_number";
     public static final String ARG_SECTION_WOS_ID = "wos_id";
     public static final String ARG_SECTION_ITEM_ID = "item_id";
@@ -176,7 +176,7 @@ public final class PlaceholderFragmentICheckList extends j {
     @Override
     public void onPause() {
         // Paired with the registration in onResume.
-        android.support.v4.content.d.a(getContext()).a(mMessageReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         super.onPause();
     }
 
@@ -184,7 +184,7 @@ public final class PlaceholderFragmentICheckList extends j {
     public void onResume() {
         super.onResume();
         // Registered on each resume, and the list is reloaded, so edits made while paused appear.
-        android.support.v4.content.d.a(getContext()).a(mMessageReceiver, new IntentFilter("refreshCheckList"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("refreshCheckList"));
         if (_checkListView != null) {
             Cursor cursor = DBManager.getInstance().getTasksDbAdapter(getContext()).fetchTasks(_wosId, _itemId, _serviceId);
             ((CheckListAdapter)_checkListView.getAdapter()).swapCursor(cursor);

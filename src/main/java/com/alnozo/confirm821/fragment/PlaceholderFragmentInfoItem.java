@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import com.alnozo.confirm821.workertask.ItemBitmapWorkerTask;
 
 import java.util.List;
 
-public final class PlaceholderFragmentInfoItem extends j {
+public final class PlaceholderFragmentInfoItem extends Fragment {
     public static final String ARG_SECTION_NUMBER = "section_number";
     public static final String ARG_SECTION_WOS_ID = "wos_id";
     public static final String ARG_SECTION_ITEM_ID = "item_id";

@@ -2,7 +2,7 @@ package com.alnozo.confirm821.fragment;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.alnozo.confirm821.db.DBManager;
 /**
  * A placeholder fragment containing a simple view.
  */
-public final class PlaceholderFragmentInfoLocal extends j {
+public final class PlaceholderFragmentInfoLocal extends Fragment {
     /**
      * The fragment argument representing the section number for a
      * fragment.

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.a_2;
-import android.support.v4.app.j;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 /**
  * A placeholder fragment containing a simple view.
  */
-public final class PlaceholderFragmentInfoWOS extends j {
+public final class PlaceholderFragmentInfoWOS extends Fragment {
     /**
      * The fragment argument representing the section number for a
      * fragment.
@@ -228,12 +228,12 @@ public final class PlaceholderFragmentInfoWOS extends j {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, number);
 
                     // solicita a permissão de chamada caso ainda não tenha sido concedida.
-                    if (a_2.b(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
                         // Without the permission the click only issues the request, with request
                         // code 1 shared by both buttons, and returns. The call does not start
                         // until the user taps again after granting.
-                        a_2.a(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                         return;
                     }
 
@@ -256,10 +256,10 @@ public final class PlaceholderFragmentInfoWOS extends j {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, number);
 
                     // solicita a permissão de chamada caso ainda não tenha sido concedida.
-                    if (a_2.b(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
                         // Same rule as phone 1, with the same request code.
-                        a_2.a(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                         return;
                     }
 

@@ -3,7 +3,7 @@ package com.alnozo.confirm821.fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.alnozo.confirm821.db.DBManager;
 /**
  * A placeholder fragment containing a simple view.
  */
-public final class PlaceholderFragmentItemList extends j {
+public final class PlaceholderFragmentItemList extends Fragment {
     /**
      * The fragment argument representing the section number for a
      * fragment.

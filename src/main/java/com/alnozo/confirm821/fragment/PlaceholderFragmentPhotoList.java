@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.content.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import com.alnozo.confirm821.db.DBManager;
 /**
  * Shows the photos of an item in a grid.
  */
-public final class PlaceholderFragmentPhotoList extends j {
+public final class PlaceholderFragmentPhotoList extends Fragment {
     /**
      * The fragment argument representing the section number for a fragment.
      */
@@ -122,7 +122,7 @@ public final class PlaceholderFragmentPhotoList extends j {
     @Override
     public void onPause() {
         // Unregister since the activity is not visible
-        d.a(getContext()).a(mMessageReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         super.onPause();
     }
 
@@ -132,7 +132,7 @@ public final class PlaceholderFragmentPhotoList extends j {
         // We are registering an observer (mMessageReceiver) to receive Intents
         // with actions named "refreshPhotoList".
         super.onResume();
-        d.a(getContext()).a(mMessageReceiver,
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver,
                 new IntentFilter("refreshPhotoList"));
     }
 

@@ -24,11 +24,11 @@ import com.alnozo.confirm821.message.MessageErrorCode;
 import com.alnozo.confirm821.message.MessageSerialize;
 import com.alnozo.confirm821.network.HTTPHelper;
 import com.alnozo.confirm821.utils.Utils;
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -39,9 +39,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UpdateLocationManager implements
-        f.b_2,
-        f.c_2,
-        d{
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener{
 
     protected static final String LOCATION_KEY = "location-key";
     protected static final String LAST_UPDATED_TIME_STRING_KEY = "last-updated-time-string-key";
@@ -53,7 +53,7 @@ public final class UpdateLocationManager implements
     protected Boolean mRequestingLocationUpdates;
     String mToken;
     Context _context;
-    protected f mGoogleApiClient;
+    protected GoogleApiClient mGoogleApiClient;
 
     private static UpdateLocationManager instance;
 
@@ -85,11 +85,11 @@ public final class UpdateLocationManager implements
      */
     protected synchronized void buildGoogleApiClient() {
         Log.i("Confirm8", "Building GoogleApiClient");
-        mGoogleApiClient = new f.a_2(_context)
-                .a((f.b_2) this)
-                .a((f.c_2) this)
-                .a((a_2) e.a)
-                .b();
+        mGoogleApiClient = new GoogleApiClient.Builder(_context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
         createLocationRequest();
     }
 
@@ -100,14 +100,14 @@ public final class UpdateLocationManager implements
         // inexact. You may not receive updates at all if no location sources are available, or
         // you may receive them slower than requested. You may also receive updates faster than
         // requested if other applications are requesting location at a faster interval.
-        mLocationRequest.a(300000L); //desired
+        mLocationRequest.setInterval(300000L); //desired
 
         // Sets the fastest rate for active location updates. This interval is exact, and your
         // application will never receive updates faster than this value.
-        mLocationRequest.b(150000L);
+        mLocationRequest.setFastestInterval(150000L);
 
         // High accuracy priority
-        mLocationRequest.a(100);
+        mLocationRequest.setPriority(100);
     }
 
     /**
@@ -120,23 +120,23 @@ public final class UpdateLocationManager implements
         // If no location is known yet, take the last known one before
         // starting location updates.
         if (mCurrentLocation == null) {
-            if (android.support.v4.app.a_2.b(_context, Manifest.permission.ACCESS_FINE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.b(_context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            mCurrentLocation = e.b.a(mGoogleApiClient);
+            mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
         }
-        e.b.a(mGoogleApiClient, mLocationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // Refer to the reference doc for ConnectionResult to see what error codes might
         // be returned in onConnectionFailed.
         Log.i("Confirm8", "Connection Failed -------->>>>>>>>>>>>");
-        mGoogleApiClient.e();
+        mGoogleApiClient.connect();
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class UpdateLocationManager implements
         // The connection to Google Play services was lost for some reason.
         Log.i("Confirm8", "Connection suspended");
 
-        mGoogleApiClient.e();
+        mGoogleApiClient.connect();
     }
 
 
@@ -202,27 +202,27 @@ public final class UpdateLocationManager implements
         final String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION };
 
         // The Location permission has not been granted
-        if (android.support.v4.app.a_2.b(_context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-         && android.support.v4.app.a_2.b(_context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+         && android.support.v4.app.ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // Provide an additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
             // Display a SnackBar with a button to request the missing permission.
-            if (android.support.v4.app.a_2.a(thisActivity,
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(thisActivity,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
-                Snackbar.a(layout, R.string.permission_location_rationale,
-                        -2)
-                        .a(R.string.ok, new View.OnClickListener() {
+                Snackbar.make(layout, R.string.permission_location_rationale,
+                        Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                android.support.v4.app.a_2.a(thisActivity, permissions, 1);
+                                android.support.v4.app.ActivityCompat.requestPermissions(thisActivity, permissions, 1);
                             }
                         })
-                        .b();
+                        .show();
             } else {
 
                 // Location permission has not been granted yet. Request it directly.
-                android.support.v4.app.a_2.a(thisActivity, permissions,
+                android.support.v4.app.ActivityCompat.requestPermissions(thisActivity, permissions,
                         1);
             }
         }
@@ -247,7 +247,7 @@ public final class UpdateLocationManager implements
 
             try {
                 MessageSerialize messageSerialize = new MessageSerialize(_context);
-                JSONObject jsonObj = (messageSerialize.deviceLogToJson(_deviceLog));
+                String jsonObj = (messageSerialize.deviceLogToJson(_deviceLog));
 
                 result = httpHelper.makePostRequest(jsonObj);
                 Cursor cursor = DBManager.getInstance().getTasksDbAdapter(_context).fetchAllDeviceLogByType(DeviceLogType.POSITION);

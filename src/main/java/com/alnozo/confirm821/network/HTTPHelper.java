@@ -419,7 +419,7 @@ public final class HTTPHelper {
 			try {
 				StringEntity entity=new StringEntity(jsonString, HTTP.UTF_8);
 				httpPost.setEntity(entity); 
-			} catch (UnsupportedEncodingException e1) {
+			} catch (java.nio.charset.UnsupportedCharsetException e1) {
 				e1.printStackTrace();
 				// The request is never sent if the body cannot be encoded.
 				return null;
@@ -512,7 +512,7 @@ public final class HTTPHelper {
 			try {
 				StringEntity entity=new StringEntity(jsonString, HTTP.UTF_8);
 				httpPut.setEntity(entity); 
-			} catch (UnsupportedEncodingException e1) {
+			} catch (java.nio.charset.UnsupportedCharsetException e1) {
 				e1.printStackTrace();
 				return null;
 			}

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -136,7 +136,7 @@ final public class PhotosBitmapWorkerTask extends AsyncTask<String, Void, Bitmap
                     Intent i = new Intent("refreshPhotoList");
                     i.putExtra("message", "PHOTO_UPDATED");
 
-                    d.a(_context).a(i);
+                    LocalBroadcastManager.getInstance(_context).sendBroadcast(i);
                 }
             }
 
@@ -149,7 +149,7 @@ final public class PhotosBitmapWorkerTask extends AsyncTask<String, Void, Bitmap
                 Intent i = new Intent("refreshPhotoList");
                 i.putExtra("message", "PHOTO_UPDATED");
 
-                d.a(_context).a(i);
+                LocalBroadcastManager.getInstance(_context).sendBroadcast(i);
             }
         }
     }

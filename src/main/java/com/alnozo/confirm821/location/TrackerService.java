@@ -23,8 +23,15 @@ import com.alnozo.confirm821.utils.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LocationService extends Service
+public final class TrackerService extends Service
 {
+    public static TrackerService service;
+    public static Location mCurrentLocation;
+
+    public static boolean isRunning() {
+        return service != null;
+    }
+
     private static final int LOCATION_INTERVAL = 1000;
     private static final float LOCATION_DISTANCE = 10f;
     private AsyncTask httpPoster;
@@ -50,7 +57,7 @@ public final class LocationService extends Service
                 Log.d("Confirm8", "Location UPDATE");
 
                 MessageSerialize messageSerialize = new MessageSerialize(getApplicationContext());
-                JSONObject jsonObj = (messageSerialize.deviceLogToJson(_deviceLog));
+                String jsonObj = (messageSerialize.deviceLogToJson(_deviceLog));
 
                 result = httpHelper.makePostRequest(jsonObj);
                 Log.i("Confirm8", "Result ==> " + result);
@@ -84,6 +91,7 @@ public final class LocationService extends Service
         {
             Log.e("Confirm8", "onLocationChanged: " + location);
             mLastLocation.set(location);
+            mCurrentLocation = location;
             Log.d("Confirm8", "Updated Location: " +
                     Double.toString(location.getLatitude()) + "," +
                     Double.toString(location.getLongitude()));
@@ -173,6 +181,7 @@ public final class LocationService extends Service
     public void onCreate()
     {
         Log.e("Confirm8", "onCreate");
+        service = this;
         initializeLocationManager();
         try {
             mLocationManager.requestLocationUpdates(
@@ -199,6 +208,7 @@ public final class LocationService extends Service
     {
         Log.e("Confirm8", "onDestroy");
         super.onDestroy();
+        service = null;
         if (mLocationManager != null) {
             for (int i = 0; i < mLocationListeners.length; i++) {
                 try {

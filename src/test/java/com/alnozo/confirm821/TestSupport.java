@@ -1,0 +1,49 @@
+package com.alnozo.confirm821;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alnozo.confirm821.db.DBManager;
+import com.alnozo.confirm821.location.TrackerService;
+import com.alnozo.confirm821.location.UpdateLocationManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStandIn;
+
+/**
+ * Starts the backend stand-in fresh and forgets the app's process-wide state between tests.
+ */
+public final class TestSupport {
+
+    public static void freshStart() throws Exception {
+        BackendStandIn.start();
+        BackendStandIn.reset();
+        clear(DBManager.class, "instance");
+        clear(UpdateLocationManager.class, "instance");
+        clear(UpdateLocationManager.class, "mCurrentLocation");
+        clear(TrackerService.class, "service");
+        clear(TrackerService.class, "mCurrentLocation");
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, while the background tasks do their work. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
