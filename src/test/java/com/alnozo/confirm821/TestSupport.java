@@ -3,10 +3,17 @@ package com.alnozo.confirm821;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alnozo.confirm821.activity.LoginActivity;
+import com.alnozo.confirm821.activity.WOSListActivity;
 
 import com.alnozo.confirm821.db.DBManager;
 import com.alnozo.confirm821.location.TrackerService;
 import com.alnozo.confirm821.location.UpdateLocationManager;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -32,6 +39,24 @@ public final class TestSupport {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Logs in through the login screen as the technician of the stand-in's data. */
+    public static void signIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.domain)).setText("alnozo");
+        ((EditText) login.findViewById(R.id.user)).setText("tecnico");
+        ((EditText) login.findViewById(R.id.password)).setText("senha123");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    /** Opens the work-order list after signing in, and waits for its first sync to end. */
+    public static WOSListActivity syncedList() throws Exception {
+        signIn();
+        WOSListActivity list = Robolectric.buildActivity(WOSListActivity.class).setup().get();
+        waitFor(() -> list.findViewById(R.id.wosListHeaderTextView).getVisibility() == View.VISIBLE);
+        return list;
     }
 
     /** Runs the main looper until the condition holds, while the background tasks do their work. */
