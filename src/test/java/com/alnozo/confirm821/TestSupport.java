@@ -2,6 +2,9 @@ package com.alnozo.confirm821;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,8 +17,10 @@ import com.alnozo.confirm821.location.TrackerService;
 import com.alnozo.confirm821.location.UpdateLocationManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -33,6 +38,9 @@ public final class TestSupport {
         clear(UpdateLocationManager.class, "mCurrentLocation");
         clear(TrackerService.class, "service");
         clear(TrackerService.class, "mCurrentLocation");
+        // the device's battery, which the device logs report
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     private static void clear(Class<?> type, String field) throws Exception {
@@ -56,7 +64,15 @@ public final class TestSupport {
         signIn();
         WOSListActivity list = Robolectric.buildActivity(WOSListActivity.class).setup().get();
         waitFor(() -> list.findViewById(R.id.wosListHeaderTextView).getVisibility() == View.VISIBLE);
+        drainTasks();
         return list;
+    }
+
+    /** Waits until the tasks queued on AsyncTask's serial executor so far have run, and their results are posted. */
+    public static void drainTasks() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
     }
 
     /** Runs the main looper until the condition holds, while the background tasks do their work. */

@@ -33,6 +33,7 @@ public final class ClientGroupAdapter extends CursorTreeAdapter {
     public ClientGroupAdapter(Cursor c, Context context) {
         super(c, context);
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        _context = context;
     }
 
     @Override

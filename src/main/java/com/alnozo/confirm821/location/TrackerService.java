@@ -3,25 +3,11 @@ package com.alnozo.confirm821.location;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
-
-import com.alnozo.confirm821.dao.DeviceLog;
-import com.alnozo.confirm821.dao.DeviceLogType;
-import com.alnozo.confirm821.dao.Station;
-import com.alnozo.confirm821.db.DBManager;
-import com.alnozo.confirm821.message.MessageSerialize;
-import com.alnozo.confirm821.network.HTTPHelper;
-import com.alnozo.confirm821.utils.Utils;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public final class TrackerService extends Service
 {
@@ -34,47 +20,6 @@ public final class TrackerService extends Service
 
     private static final int LOCATION_INTERVAL = 1000;
     private static final float LOCATION_DISTANCE = 10f;
-    private AsyncTask httpPoster;
-
-    private class positionTask extends AsyncTask<String, Void, String> {
-        private DeviceLog _deviceLog;
-
-        positionTask(DeviceLog deviceLog) {
-            _deviceLog = deviceLog;
-        }
-
-        @Override
-        protected void onPreExecute() {
-        }
-
-        @Override
-        protected String doInBackground(String... params) {
-            // Get JSON string from server...
-            HTTPHelper httpHelper = new HTTPHelper(getApplicationContext(), params[0]);
-            String result = null;
-
-            try {
-                Log.d("Confirm8", "Location UPDATE");
-
-                MessageSerialize messageSerialize = new MessageSerialize(getApplicationContext());
-                String jsonObj = (messageSerialize.deviceLogToJson(_deviceLog));
-
-                result = httpHelper.makePostRequest(jsonObj);
-                Log.i("Confirm8", "Result ==> " + result);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
-            return result;
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            if (result != null) {
-                Log.d("Confirm8", result);
-            }
-        }
-    }
 
     private class LocationListener implements android.location.LocationListener
     {
@@ -95,47 +40,8 @@ public final class TrackerService extends Service
             Log.d("Confirm8", "Updated Location: " +
                     Double.toString(location.getLatitude()) + "," +
                     Double.toString(location.getLongitude()));
-            String token = null;
-            Station station = DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getStation();
-            if (station != null) {
-                token = station.mDeviceToken;
-            }
-            Log.d("Confirm8", "Token : " + (token != null ? "present" : "null"));
-
-            if(token != null) {
-
-                IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-                Intent batteryStatus = getApplicationContext().registerReceiver(null, ifilter);
-
-                int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-
-                float batteryPct = level / (float)scale;
-
-
-                DeviceLog deviceLog = new DeviceLog();
-
-                deviceLog.mWosId = 0;
-                deviceLog.mType = DeviceLogType.POSITION;
-                deviceLog.mLatitude = location.getLatitude();
-                deviceLog.mLongitude = location.getLongitude();
-                deviceLog.mBattery = Math.round(batteryPct * 100);
-                deviceLog.mNetwork = Utils.getNetworkType(getApplicationContext());
-                deviceLog.mAppVersion = "2.0.1";
-
-                if (Utils.checkConnection(getApplicationContext(), false)) {
-                    if (httpPoster == null || httpPoster.getStatus() == AsyncTask.Status.FINISHED) {
-                        httpPoster = new positionTask(deviceLog).execute("http://" +
-                                        DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost +
-                                        ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort +
-                                        "/c8/v1/devicelog"
-                        );
-                    }
-                } else {
-                    DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).createDeviceLog(deviceLog);
-                }
-            }
-
+            // The manager posts the position, or queues it offline, and sends the queued ones
+            UpdateLocationManager.getInstance(getApplicationContext()).onLocationChanged(location);
         }
 
         @Override
