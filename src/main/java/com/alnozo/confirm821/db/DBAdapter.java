@@ -1471,8 +1471,7 @@ public final class DBAdapter {
     public int getCountMandatoryTasksIncomplete(long wosId, long itemId, long mandatory){
         int count = 0;
 
-        // only the first two placeholders get a value
-        String[] params = { String.valueOf(wosId), String.valueOf(itemId) };
+        String[] params = { String.valueOf(wosId), String.valueOf(itemId), String.valueOf(mandatory) };
 
         String sql = "SELECT COUNT (*) FROM task " +
                              "WHERE wos_id=? " +
