@@ -51,13 +51,14 @@ public final class CheckListAdapter extends CursorAdapter {
         // Row views are reused, so the delete icon is hidden again on every bind, although its
         // click handler is still attached.
         imgDelete.setVisibility(View.GONE);
-        // The click handler reads the ids from this cursor at whatever position it holds when the
-        // click happens, not from the values bound above.
+        // The click handler moves this cursor back to the row bound here before reading its ids.
+        final int position = cursor.getPosition();
         imgDelete.setTag(cursor);
         imgDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Cursor c = (Cursor)view.getTag();
+                c.moveToPosition(position);
                 // The ids are copied out first because the cursor is closed right after.
                 long wosId = c.getLong(c.getColumnIndex("wos_id"));
                 long taskId = c.getLong(c.getColumnIndex("task_id"));
