@@ -54,6 +54,7 @@ import com.alnozo.confirm821.fragment.PlaceholderFragmentInfoItem;
 import com.alnozo.confirm821.fragment.PlaceholderFragmentInfoWOS;
 import com.alnozo.confirm821.fragment.PlaceholderFragmentItemList;
 import com.alnozo.confirm821.fragment.PlaceholderFragmentPhotoList;
+import com.alnozo.confirm821.workertask.ItemBitmapWorkerTask;
 import com.alnozo.confirm821.workertask.PhotosBitmapWorkerTask;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -151,6 +152,12 @@ public class ItemActivityTest {
         View itemInfo = selectTab(itemScreen, "INFO", PlaceholderFragmentInfoItem.class).getView();
         assertEquals("Quadro elétrico da UTI", text(itemInfo, R.id.nameTextView));
         assertTrue(texts(itemInfo).contains("220/380 V"));
+        // Its picture is downloaded by its key and kept.
+        ImageView picture = itemInfo.findViewById(R.id.itemImageView);
+        TestSupport.waitFor(() -> !(picture.getDrawable() instanceof ItemBitmapWorkerTask.AsyncDrawable));
+        assertTrue(((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() > 0);
+        Cursor stored = mDb.fetchItem(1003, 3005);
+        assertTrue(new File(stored.getString(stored.getColumnIndex("local_path"))).length() > 0);
     }
 
     @Test
