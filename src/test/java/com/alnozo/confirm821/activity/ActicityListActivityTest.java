@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,10 +60,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackendStandIn;
 
@@ -85,10 +82,6 @@ public class ActicityListActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshStart();
-        // FileProvider keeps the roots of the first test's files dir; each test has its own
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         list = TestSupport.syncedList();
         TestSupport.waitFor(() -> db().getActivities(1001, 3001, 501, 0, 0).size() == 10);
     }
