@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -46,6 +47,8 @@ public final class TestSupport {
         clear(UpdateLocationManager.class, "mCurrentLocation");
         clear(TrackerService.class, "service");
         clear(TrackerService.class, "mCurrentLocation");
+        // receivers registered by an earlier test's screens
+        clear(LocalBroadcastManager.class, "mInstance");
         // FileProvider keeps the roots of the first test's files dir; each test has its own
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -309,9 +308,7 @@ public class WOSDetailActivityTest {
 
     @Test
     public void buttonsFollowTheStatusAndTheToleranceWindow() throws Exception {
-        // 1002 starts tonight at 23:00 with 15 minutes of tolerance: outside its window but from 22:45 to 23:15.
-        long start = iso().parse(BackendStandIn.workOrder(1002).getString("start_date")).getTime();
-        assumeTrue(Math.abs(System.currentTimeMillis() - start) > 16 * 60 * 1000);
+        // 1002 started five hours ago with 15 minutes of tolerance: outside its window.
         WOSDetailActivity late = openDetail(1002).get();
         assertEquals("Não será possível executar esta OS. Está fora do período de tolerância.", ShadowToast.getTextOfLatestToast());
         assertButtons(late, View.GONE, View.GONE, View.GONE);
