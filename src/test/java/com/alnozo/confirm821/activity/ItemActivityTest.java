@@ -22,15 +22,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.BatteryManager;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -74,7 +71,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendStandIn;
 
@@ -93,12 +89,8 @@ public class ItemActivityTest {
     public void setUp() throws Exception {
         TestSupport.freshStart();
         mList = TestSupport.syncedList();
-        drainSerialTasks();
         mApp = RuntimeEnvironment.getApplication();
         mDb = DBManager.getInstance().getTasksDbAdapter(mApp);
-        // The device's battery state, which the check-out reads.
-        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     // ------------------------------------------------------------------ jobs
@@ -598,14 +590,7 @@ public class ItemActivityTest {
     private void sync() throws Exception {
         shadowOf(mList).clickMenuItem(R.id.action_refresh);
         TestSupport.waitFor(() -> !isSyncing());
-        drainSerialTasks();
-    }
-
-    /** The list stores each work order's details in serial tasks after its sync: waits for them. */
-    private static void drainSerialTasks() throws Exception {
-        AtomicBoolean drained = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-        TestSupport.waitFor(drained::get);
+        TestSupport.drainTasks();
     }
 
     private boolean isSyncing() {

@@ -23,10 +23,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -49,7 +47,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,11 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendStandIn;
@@ -94,15 +89,8 @@ public class WOSDetailActivityTest {
     public void setUp() throws Exception {
         TestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps the roots of the first test's files directory.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA);
-        // The system keeps the battery state as a sticky broadcast.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         TestSupport.signIn();
         listController = Robolectric.buildActivity(WOSListActivity.class).setup();
         list = listController.get();
@@ -110,12 +98,6 @@ public class WOSDetailActivityTest {
         // Each work order is fetched in full after the list shows; a syncing one cannot be opened.
         TestSupport.waitFor(() -> tasksIdle() && db().getCountWosIsSyncing(true) == 0);
         forgetStartedActivities();
-    }
-
-    /** Lets the background tasks of the test end before the next test resets the app. */
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.waitFor(WOSDetailActivityTest::tasksIdle);
     }
 
     private static boolean tasksIdle() {
