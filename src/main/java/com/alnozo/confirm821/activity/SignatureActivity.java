@@ -227,8 +227,8 @@ public class SignatureActivity extends AppCompatActivity {
                 fos.write(_byteArray);
                 fos.close();
 
-                SignatureTask signatureTask = new SignatureTask(_newFile.getAbsolutePath(), _byteArray);
-                signatureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // Sends the queued check-ins, then replaces the earlier signature's picture and uploads this one
+                new CheckinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (IOException e) {
                 e.printStackTrace();
                 finish();

@@ -379,6 +379,8 @@ public class ActicityListActivityTest {
         Signature signed = stored(5019).mSignatures.get(0);
         assertEquals("Luciana Prado", signed.mUserName);
         assertFalse(signed.mSync);
+        // uploaded on OK: the stand-in keeps the picture under the signature's key
+        assertNotNull(BackendStandIn.photo(signed.mServiceKey));
         // the saved picture holds the strokes
         Bitmap picture = BitmapFactory.decodeFile(signed.mLocalPath);
         int dark = 0;
