@@ -22,7 +22,7 @@ import backend.BackendStandIn;
 /**
  * The program's start here: the backend stand-in, then the launcher activity under Robolectric.
  * Saves the screen to target/screen.png and prints its texts.
- * Run with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * Run with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
