@@ -2050,6 +2050,7 @@ public final class DBAdapter {
                 signature.mUserName = c.getString(c.getColumnIndex("user_name"));
                 signature.mLocalPath = c.getString(c.getColumnIndex("local_path"));
                 signature.mServiceKey = c.getString(c.getColumnIndex("service_key"));
+                signature.mUpdatedAt = c.getLong(c.getColumnIndex("updated_at"));
                 signature.mSync = (c.getInt(c.getColumnIndex("sync")) == 1);
 
                 list.add(signature);

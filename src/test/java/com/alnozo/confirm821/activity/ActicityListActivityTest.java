@@ -584,6 +584,10 @@ public class ActicityListActivityTest {
         assertEquals(5018, photoEntry.getLong("activity_id"));
         assertEquals("foto-1", photoEntry.getString("photo_key"));
         assertEquals("Painel", photoEntry.getString("obs"));
+        // saving the checklist again keeps the signature's time
+        db().updateActivities(db().getActivities(1001, 3001, 501, 0, 0));
+        sent = new JSONObject(new MessageSerialize(RuntimeEnvironment.getApplication()).collectToJson(1001)).getJSONArray("collect");
+        assertEquals("2026-03-04T10:20:30", sent.getJSONObject(4).getString("collect_at"));
 
         // a service task's answer names its service and sequence, and no item
         List<Activity> service = db().getActivities(1003, 0, 502, 302, 1);
