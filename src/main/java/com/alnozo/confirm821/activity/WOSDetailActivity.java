@@ -480,7 +480,6 @@ public class WOSDetailActivity extends AppCompatActivity {
                         i.putExtra("com.alnozo.confirm821.ITEM_ID", _itemId);
                         i.putExtra("com.alnozo.confirm821.ITEM_ROOT_ID", _itemRootId);
                         i.putExtra("com.alnozo.confirm821.ITEM_QR_CODE", true);
-                        _isItemQrcode = false;
                     } else {
                         i.putExtra("com.alnozo.confirm821.ITEM_NAME", _wos.mDescription.isEmpty() ? "#"+_wosId : "#"+_wosId+" - "+ _wos.mDescription);
                         i.putExtra("com.alnozo.confirm821.ITEM_ROOT_NAME", "");
@@ -524,7 +523,6 @@ public class WOSDetailActivity extends AppCompatActivity {
                         i.putExtra("com.alnozo.confirm821.ITEM_ID", _itemId);
                         i.putExtra("com.alnozo.confirm821.ITEM_ROOT_ID", _itemRootId);
                         i.putExtra("com.alnozo.confirm821.ITEM_QR_CODE", true);
-                        _isItemQrcode = false;
                     } else {
                         i.putExtra("com.alnozo.confirm821.ITEM_NAME", _wos.mDescription.isEmpty() ? "#"+_wosId : "#"+_wosId+" - "+ _wos.mDescription);
                         i.putExtra("com.alnozo.confirm821.ITEM_ROOT_NAME", "");
@@ -558,7 +556,6 @@ public class WOSDetailActivity extends AppCompatActivity {
                 i.putExtra("com.alnozo.confirm821.ITEM_ID", _itemId);
                 i.putExtra("com.alnozo.confirm821.ITEM_ROOT_ID", _itemRootId);
                 i.putExtra("com.alnozo.confirm821.ITEM_QR_CODE", true);
-                _isItemQrcode = false;
             } else {
                 i.putExtra("com.alnozo.confirm821.ITEM_NAME", _wos.mDescription.isEmpty() ? "#"+_wosId : "#"+_wosId+" - "+ _wos.mDescription);
                 i.putExtra("com.alnozo.confirm821.ITEM_ROOT_NAME", "");

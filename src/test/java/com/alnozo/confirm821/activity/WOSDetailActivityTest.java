@@ -221,6 +221,8 @@ public class WOSDetailActivityTest {
         assertEquals(3003, item.getLongExtra("com.alnozo.confirm821.ITEM_ID", 0));
         assertEquals("Quadro elétrico do chiller", item.getStringExtra("com.alnozo.confirm821.ITEM_NAME"));
         assertTrue(item.getBooleanExtra("com.alnozo.confirm821.ITEM_QR_CODE", false));
+        // the detail opened for the code closes behind the item
+        assertTrue(detail.isFinishing());
         TestSupport.waitFor(() -> WOSStatus.EXECUTING.equals(BackendStandIn.workOrder(1001).optString("status")));
         Robolectric.buildActivity(ItemActivity.class, item).setup();
     }
