@@ -43,8 +43,8 @@ import java.util.regex.Pattern;
  * check-out completes it, collected values and photo keys are served back on the next
  * {@code GET /c8/v1/wos/list}.
  *
- * <p>Requests: Basic credentials {@code confirm8domain:c8-domain-secret} on
- * {@code /c8/domain/client} and {@code confirm8app:c8-app-secret} on {@code /c8/v1/*} (HTTP 401
+ * <p>Requests: Basic credentials {@code domain-lookup:domain-lookup-secret} on
+ * {@code /c8/domain/client} and {@code mobile-app:mobile-app-secret} on {@code /c8/v1/*} (HTTP 401
  * otherwise); every {@code /c8/v1} endpoint but login needs a {@code Device-Token} header issued
  * by login. Errors are HTTP 200 with {@code {"error_code": n, "error_message": "..."}} (codes of
  * the app's MessageErrorCode); {@code POST /c8/v1/devicelog} wraps token errors as
@@ -68,10 +68,10 @@ import java.util.regex.Pattern;
  */
 public final class BackendStandIn {
 
-    private static final String DOMAIN_USER = "confirm8domain";
-    private static final String DOMAIN_PASS = "c8-domain-secret";
-    private static final String APP_USER = "confirm8app";
-    private static final String APP_PASS = "c8-app-secret";
+    private static final String DOMAIN_USER = "domain-lookup";
+    private static final String DOMAIN_PASS = "domain-lookup-secret";
+    private static final String APP_USER = "mobile-app";
+    private static final String APP_PASS = "mobile-app-secret";
 
     // Error codes of com.alnozo.confirm821.message.MessageErrorCode.
     private static final int ERR_USERNAME = -100;

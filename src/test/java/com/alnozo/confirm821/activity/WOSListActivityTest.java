@@ -12,11 +12,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -166,6 +169,16 @@ public class WOSListActivityTest {
     public void drawerShowsTheUserAndLogoutSyncsThenReturnsToTheLoginForm() throws Exception {
         NavigationView nav = list.findViewById(R.id.nav_view);
         assertEquals("tecnico", nav.getMenu().findItem(R.id.nav_user).getTitle().toString());
+        // the checked item is drawn in the theme's primary colour on the light drawer
+        int checked = nav.getItemTextColor().getColorForState(new int[]{android.R.attr.state_checked, android.R.attr.state_enabled}, 0);
+        assertTrue(ColorUtils.calculateContrast(checked, Color.WHITE) >= 4.5);
+        // and the toolbar's title and subtitle are light on it
+        ViewGroup bar = list.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) {
+                assertTrue(ColorUtils.calculateContrast(((TextView) bar.getChildAt(i)).getCurrentTextColor(), list.getResources().getColor(R.color.colorPrimary)) >= 3);
+            }
+        }
         nav.getMenu().performIdentifierAction(R.id.nav_help, 0);
         assertEquals(Intent.ACTION_VIEW, shadowOf(list).getNextStartedActivity().getAction());
         String token = db().getStation().mDeviceToken;
