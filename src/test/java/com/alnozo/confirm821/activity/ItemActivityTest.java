@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,7 +19,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -386,9 +384,7 @@ public class ItemActivityTest {
     public void checkOutOfflineIsQueuedForTheNextSync() throws Exception {
         completeMandatoryTasks(1003);
         ItemActivity screen = openWorkOrder(1003);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        android.net.NetworkInfo network = TestSupport.offline();
 
         screen.findViewById(R.id.checkoutFloatButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -402,7 +398,7 @@ public class ItemActivityTest {
         assertEquals(WOSStatus.EXECUTING, BackendStandIn.workOrder(1003).getString("status"));
 
         // Back online, the list's sync sends the queued check-out.
-        shadowOf(cm).setActiveNetworkInfo(network);
+        TestSupport.online(network);
         sync();
         assertEquals(WOSStatus.COMPLETE, BackendStandIn.workOrder(1003).getString("status"));
     }

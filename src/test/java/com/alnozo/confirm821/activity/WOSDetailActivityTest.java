@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -350,9 +349,7 @@ public class WOSDetailActivityTest {
     public void offlineCheckInIsQueuedAndSentByTheNextListSync() throws Exception {
         feedLocation(CLIENT_LAT, CLIENT_LON);
         WOSDetailActivity detail = openDetail(1001).get();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = TestSupport.offline();
 
         detail.findViewById(R.id.checkinButton).performClick();
         assertEquals(ItemActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
@@ -361,7 +358,7 @@ public class WOSDetailActivityTest {
         assertEquals(WOSStatus.SCHEDULED, BackendStandIn.workOrder(1001).optString("status"));
         assertTrue(checkinLogs().isEmpty());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        TestSupport.online(network);
         refreshList();
         TestSupport.waitFor(() -> WOSStatus.EXECUTING.equals(BackendStandIn.workOrder(1001).optString("status")));
         JSONObject log = checkinLogs().get(0);

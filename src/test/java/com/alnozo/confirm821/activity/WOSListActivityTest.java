@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v4.graphics.ColorUtils;
@@ -122,10 +120,10 @@ public class WOSListActivityTest {
     @Test
     public void syncStopsOnARefusedCheckinAndDropsOneOfAClosedWorkOrder() throws Exception {
         long synced = db().getStation().mLastSync;
-        offline();
+        NetworkInfo network = TestSupport.offline();
         shadowOf(list).clickMenuItem(R.id.action_refresh);
         assertEquals(list.getString(R.string.no_network_connection_toast), ShadowToast.getTextOfLatestToast());
-        online();
+        TestSupport.online(network);
 
         db().createDeviceLog(deviceLog(1004, DeviceLogType.CHECKIN));
         db().createDeviceLog(deviceLog(1006, DeviceLogType.CHECKIN));
@@ -195,7 +193,7 @@ public class WOSListActivityTest {
 
     @Test
     public void logoutWithoutNetworkAsksFirst() throws Exception {
-        offline();
+        TestSupport.offline();
         NavigationView nav = list.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -236,18 +234,6 @@ public class WOSListActivityTest {
         assertEquals("tecnico", ((EditText) dialog.findViewById(R.id.username)).getText().toString());
         password(dialog).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private NetworkInfo network;
-
-    private void offline() {
-        ConnectivityManager connectivity = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
-        network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-    }
-
-    private void online() {
-        shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
     }
 
     private String WOSStatusOf(long id) throws Exception {

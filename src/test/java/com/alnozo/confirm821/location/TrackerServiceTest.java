@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 
@@ -35,7 +34,6 @@ import backend.BackendStandIn;
 public class TrackerServiceTest {
 
     private Application app;
-    private NetworkInfo network;
 
     @Before
     public void setUp() throws Exception {
@@ -47,11 +45,6 @@ public class TrackerServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TrackerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(TrackerService.class, started).create().startCommand(0, 1);
-        network = connectivity().getActiveNetworkInfo();
-    }
-
-    private ConnectivityManager connectivity() {
-        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private void moveTo(double latitude, double longitude) {
@@ -87,12 +80,12 @@ public class TrackerServiceTest {
         TestSupport.waitFor(() -> positionsAtTheBackend() == 1);
         assertEquals(-23.5610, UpdateLocationManager.getInstance(app).mCurrentLocation.getLatitude(), 1e-9);
 
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        NetworkInfo network = TestSupport.offline();
         moveTo(-23.5620, -46.6570);
         TestSupport.waitFor(() -> queuedPositions() == 1);
         assertEquals(1, positionsAtTheBackend());
 
-        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        TestSupport.online(network);
         moveTo(-23.5630, -46.6580);
         TestSupport.waitFor(() -> positionsAtTheBackend() == 3);
         assertEquals(0, queuedPositions());
