@@ -425,29 +425,25 @@ public class ItemActivityTest {
     private ItemActivity openItem(long wosId, long itemId) throws Exception {
         long rootId = mDb.getItemRootFromItem(wosId, itemId);
         ItemActivity parent = rootId == 0 ? openWorkOrder(wosId) : openItem(wosId, rootId);
-        ListView items = selectTab(parent, "Itens", PlaceholderFragmentItemList.class).getView().findViewById(R.id.itemListView);
-        for (int p = 0; p < items.getAdapter().getCount(); p++) {
-            Cursor c = (Cursor) items.getAdapter().getItem(p);
-            if (c.getLong(c.getColumnIndex("item_id")) == itemId) {
-                clickRow(items, p);
-                return Robolectric.buildActivity(ItemActivity.class, nextStarted(parent, ItemActivity.class)).setup().get();
-            }
-        }
-        throw new AssertionError("no item " + itemId);
+        return openRow(parent, "Itens", PlaceholderFragmentItemList.class, R.id.itemListView, "item_id", itemId);
     }
 
     /** Opens a service as the work order's Levantamentos tab does. */
     private ItemActivity openService(long wosId, long serviceId) {
-        ItemActivity parent = openWorkOrder(wosId);
-        ListView services = selectTab(parent, "Levantamentos", PlaceHolderFragmentServiceList.class).getView().findViewById(R.id.serviceListView);
-        for (int p = 0; p < services.getAdapter().getCount(); p++) {
-            Cursor c = (Cursor) services.getAdapter().getItem(p);
-            if (c.getLong(c.getColumnIndex("service_id")) == serviceId) {
-                clickRow(services, p);
+        return openRow(openWorkOrder(wosId), "Levantamentos", PlaceHolderFragmentServiceList.class, R.id.serviceListView, "service_id", serviceId);
+    }
+
+    /** Clicks the row of the tab's list whose column holds the id, and opens the screen it starts. */
+    private static ItemActivity openRow(ItemActivity parent, String tab, Class<? extends Fragment> type, int listId, String column, long id) {
+        ListView rows = selectTab(parent, tab, type).getView().findViewById(listId);
+        for (int p = 0; p < rows.getAdapter().getCount(); p++) {
+            Cursor c = (Cursor) rows.getAdapter().getItem(p);
+            if (c.getLong(c.getColumnIndex(column)) == id) {
+                clickRow(rows, p);
                 return Robolectric.buildActivity(ItemActivity.class, nextStarted(parent, ItemActivity.class)).setup().get();
             }
         }
-        throw new AssertionError("no service " + serviceId);
+        throw new AssertionError("no " + column + " " + id);
     }
 
     private void addSequence(long wosId, long serviceId) {
