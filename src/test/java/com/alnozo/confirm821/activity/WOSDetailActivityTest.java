@@ -57,8 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -532,7 +531,7 @@ public class WOSDetailActivityTest {
 
         ShadowActivity.IntentForResult camera = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        writePicture(fileOf((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), text);
+        writePicture(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), text);
         shadowOf(scanner).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(scanner.isFinishing());
         forgetStartedActivities();
@@ -542,15 +541,8 @@ public class WOSDetailActivityTest {
         shadowOf(caller).receiveResult(request.intent, result, shadowOf(scanner).getResultIntent());
     }
 
-    /** The file behind the app's FileProvider uri (file_paths.xml: external files, or internal files). */
-    private File fileOf(Uri uri) {
-        List<String> segments = uri.getPathSegments();
-        File root = segments.get(0).equals("external_files") ? app.getExternalFilesDir(null) : app.getFilesDir();
-        return new File(root, String.join("/", segments.subList(1, segments.size())));
-    }
-
-    /** What the camera app saves: a JPEG of a QR code of the text, or of a blank sheet. */
-    private static void writePicture(File file, String text) throws Exception {
+    /** What the camera app saves through the uri: a JPEG of a QR code of the text, or of a blank sheet. */
+    private void writePicture(Uri uri, String text) throws Exception {
         int size = 400;
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
@@ -564,7 +556,7 @@ public class WOSDetailActivityTest {
                 }
             }
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
