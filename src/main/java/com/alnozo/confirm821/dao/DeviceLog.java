@@ -25,10 +25,9 @@ public class DeviceLog {
 
     /**
      * Returns mUpdated_at as yyyy-MM-dd'T'HH:mm:ss in the device's time zone, the same form the
-     * readers of the devicelog table parse back. A null date gives the current time.
+     * readers of the devicelog table parse back.
      */
     public String getUpdatedAtString() {
-        Date date = mUpdated_at != null ? mUpdated_at : new Date();
-        return new SimpleDateFormat(DATE_FORMAT).format(date);
+        return new SimpleDateFormat(DATE_FORMAT).format(mUpdated_at);
     }
 }

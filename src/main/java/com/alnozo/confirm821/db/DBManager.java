@@ -28,11 +28,7 @@ public final class DBManager {
      */
     public synchronized DBAdapter getTasksDbAdapter(Context context) {
         if (mTasksDbAdapter == null) {
-            Context appContext = context.getApplicationContext();
-            if (appContext == null) {
-                appContext = context;
-            }
-            DBAdapter dbAdapter = new DBAdapter(appContext);
+            DBAdapter dbAdapter = new DBAdapter(context.getApplicationContext());
             dbAdapter.open();
             mTasksDbAdapter = dbAdapter;
         }
