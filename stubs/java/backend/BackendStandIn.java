@@ -1,14 +1,16 @@
-// Stand-in for the app's backend server (the "/c8" HTTP API of shared/NOTES.md section 4), not the real one: an HTTP server on 127.0.0.1 that keeps domains, users, clients, task templates, work orders, collected values, photos, device logs and login tokens in memory; it starts from the data file stubs/backend/data.json (system property backend.data) and images beside it, and writes nothing back.
+// Stand-in for the app's backend server (the "/c8" HTTP API of shared/NOTES.md section 4), not the real one: an HTTPS server on 127.0.0.1 that keeps domains, users, clients, task templates, work orders, collected values, photos, device logs and login tokens in memory; it starts from the data file stubs/backend/data.json (system property backend.data) and images beside it, and writes nothing back.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -17,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
@@ -36,6 +40,9 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * The backend the app talks to, rebuilt small. Every answer is computed from the state loaded
@@ -100,7 +107,7 @@ public final class BackendStandIn {
 
     private static final Object LOCK = new Object();
 
-    private static HttpServer server;
+    private static HttpsServer server;
     private static int port;
 
     // State, replaced by load().
@@ -139,7 +146,10 @@ public final class BackendStandIn {
 
     // ---------------------------------------------------------------- public API
 
-    /** Loads the data file and starts listening on 127.0.0.1:{backend.port, 8821}; a second call does nothing. */
+    /**
+     * Loads the data file and starts listening for HTTPS on 127.0.0.1:{backend.port, 8821} with the key in
+     * {backend.keystore, target/backend.p12} (the build makes it; the test JVM trusts it); a second call does nothing.
+     */
     public static void start() {
         synchronized (LOCK) {
             if (server != null) {
@@ -148,7 +158,8 @@ public final class BackendStandIn {
             load();
             try {
                 int wanted = Integer.getInteger("backend.port", 8821);
-                HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wanted), 0);
+                HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wanted), 0);
+                s.setHttpsConfigurator(new HttpsConfigurator(tls()));
                 s.createContext("/", BackendStandIn::handle);
                 s.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "backend-stand-in");
@@ -162,10 +173,23 @@ public final class BackendStandIn {
                 starter.join();
                 server = s;
                 port = s.getAddress().getPort();
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | GeneralSecurityException e) {
                 throw new IllegalStateException("backend stand-in cannot start", e);
             }
         }
+    }
+
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("backend.keystore.password", "backend-stand-in").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("backend.keystore", "target/backend.p12")))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
     }
 
     /** Reloads the data file and forgets every token, device log, collect and photo received. */
@@ -251,10 +275,10 @@ public final class BackendStandIn {
         }
     }
 
-    /** Starts it and blocks; {@code -Dbackend.port} and {@code -Dbackend.data} apply. */
+    /** Starts it and blocks; {@code -Dbackend.port}, {@code -Dbackend.data} and {@code -Dbackend.keystore} apply. */
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("backend stand-in on http://127.0.0.1:" + port());
+        System.out.println("backend stand-in on https://127.0.0.1:" + port());
         Thread.currentThread().join();
     }
 

@@ -38,9 +38,11 @@ import backend.BackendStandIn;
 public final class TestSupport {
 
     public static void freshStart() throws Exception {
-        // an earlier test's background tasks must not reopen its database after the reset
+        // an earlier test's background tasks, and the results they posted, must not reach its database after the reset
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         BackendStandIn.start();

@@ -1508,7 +1508,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 EditText passWordEditText = (EditText) dialogview.findViewById(R.id.password);
-                                new UserLoginTask(station.mUserName, passWordEditText.getText().toString()).execute("http://" +
+                                new UserLoginTask(station.mUserName, passWordEditText.getText().toString()).execute("https://" +
                                         DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" +
                                         DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login");
                                 dialog.dismiss();
@@ -1594,7 +1594,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        HTTPHelper helper = new HTTPHelper(getApplicationContext(), "http://" +
+                        HTTPHelper helper = new HTTPHelper(getApplicationContext(), "https://" +
                                 DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" +
                                 DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" +
                                 deviceLog.mWosId);
@@ -1699,7 +1699,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             EditText passWordEditText = (EditText) dialogview.findViewById(R.id.password);
-                            new UserLoginTask(station.mUserName, passWordEditText.getText().toString()).execute("http://" +
+                            new UserLoginTask(station.mUserName, passWordEditText.getText().toString()).execute("https://" +
                                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" +
                                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login");
                             dialog.dismiss();

@@ -360,7 +360,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 LoginActivity.this.mAuthTask = new UserLoginTask(this.mUser, this.mPassword);
                 UserLoginTask userLoginTask = LoginActivity.this.mAuthTask;
                 String[] urls = new String[1];
-                urls[0] = "http://" + DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mPort + "/c8/v1/login";
+                urls[0] = "https://" + DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mPort + "/c8/v1/login";
                 userLoginTask.execute(urls);
                 return;
             }

@@ -289,7 +289,7 @@ public class SignatureActivity extends AppCompatActivity {
                             // Send checkin to server
                             String jsonMessageResult = null;
 
-                            String url = "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + deviceLog.mWosId;
+                            String url = "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + deviceLog.mWosId;
 
                             HTTPHelper httpHelper = new HTTPHelper(getApplicationContext(), url);
 
@@ -325,13 +325,13 @@ public class SignatureActivity extends AppCompatActivity {
             if (_serviceKey != null && !_serviceKey.isEmpty()) {
                 DeleteServiceKeyTask deleteServiceKeyTask = new DeleteServiceKeyTask();
 
-                String url = "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + _wosId + "/" + _serviceKey.substring(6);
+                String url = "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + _wosId + "/" + _serviceKey.substring(6);
 
                 deleteServiceKeyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  url);
             } else {
                 ServiceKeyTask serviceKeyTask = new ServiceKeyTask(_newFile.getAbsolutePath(), _byteArray);
 
-                String url = "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + _wosId + "/item/" + _itemId + "/activity/" + _activityId;
+                String url = "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + _wosId + "/item/" + _itemId + "/activity/" + _activityId;
 
                 serviceKeyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -489,7 +489,7 @@ public class SignatureActivity extends AppCompatActivity {
 
             ServiceKeyTask serviceKeyTask = new ServiceKeyTask(_newFile.getAbsolutePath(), _byteArray);
 
-            String url = "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + _wosId + "/item/" + _itemId + "/activity/" + _activityId;
+            String url = "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + _wosId + "/item/" + _itemId + "/activity/" + _activityId;
 
             serviceKeyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }

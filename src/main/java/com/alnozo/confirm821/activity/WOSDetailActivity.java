@@ -423,7 +423,7 @@ public class WOSDetailActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             final EditText editTextPassword = (EditText)dialogview.findViewById(R.id.password);
-                            new UserLoginTask(station.mUserName,editTextPassword.getText().toString()).execute("http://" + dbAdapter.getDomain().mHost + ":" + dbAdapter.getDomain().mPort + "/c8/v1/login");
+                            new UserLoginTask(station.mUserName,editTextPassword.getText().toString()).execute("https://" + dbAdapter.getDomain().mHost + ":" + dbAdapter.getDomain().mPort + "/c8/v1/login");
                             dialog.dismiss();
                         }
                     });
@@ -471,7 +471,7 @@ public class WOSDetailActivity extends AppCompatActivity {
                 {
                    dialog.dismiss();
                    if(!_wos.mStatus.equalsIgnoreCase(WOSStatus.EXECUTING))
-                       new CheckinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + _wosId);
+                       new CheckinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + _wosId);
                     Intent i = new Intent(getApplicationContext(), ItemActivity.class);
                     i.putExtra("com.alnozo.confirm821.WOS_ID", _wosId);
                     if(_isItemQrcode){
@@ -514,7 +514,7 @@ public class WOSDetailActivity extends AppCompatActivity {
                 {
                     dialog.dismiss();
                     if(!_wos.mStatus.equalsIgnoreCase(WOSStatus.EXECUTING))
-                        new CheckinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + _wosId);
+                        new CheckinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + _wosId);
                     Intent i = new Intent(getApplicationContext(), ItemActivity.class);
                     i.putExtra("com.alnozo.confirm821.WOS_ID", _wosId);
                     if(_isItemQrcode){
@@ -547,7 +547,7 @@ public class WOSDetailActivity extends AppCompatActivity {
         }
         else{
             if(!_wos.mStatus.equalsIgnoreCase(WOSStatus.EXECUTING))
-                new CheckinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + _wosId);
+                new CheckinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + _wosId);
             Intent i = new Intent(getApplicationContext(), ItemActivity.class);
             i.putExtra("com.alnozo.confirm821.WOS_ID", _wosId);
             if(_isItemQrcode){
@@ -752,7 +752,7 @@ public class WOSDetailActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 final EditText editTextPassword = (EditText) dialogview.findViewById(R.id.password);
-                                new UserLoginTask(station.mUserName, editTextPassword.getText().toString()).execute("http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login");
+                                new UserLoginTask(station.mUserName, editTextPassword.getText().toString()).execute("https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login");
                                 dialog.dismiss();
                             }
                         });

@@ -346,7 +346,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         stopService(new Intent(WOSListActivity.this, TrackerService.class));
                         SyncLogout sync = new SyncLogout();
                         sync.execute(new String[]{
-                                "http://" + DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this.getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this.getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
+                                "https://" + DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this.getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this.getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
                     }
                 });
 
@@ -467,7 +467,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             public void onClick(DialogInterface dialog, int id) {
                                 EditText passwordView = (EditText) dialogview.findViewById(R.id.password);
                                 UserLoginTask mAuthTask = new UserLoginTask(station.mUserName, passwordView.getText().toString());
-                                mAuthTask.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this.getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this.getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
+                                mAuthTask.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this.getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this.getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
                                 dialog.dismiss();
                             }
                         });
@@ -693,7 +693,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
 
                         helper = new HTTPHelper(
                                 getApplicationContext(),
-                                "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + deviceLog.mWosId
+                                "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkin/wos/" + deviceLog.mWosId
                         );
                         serializer = new MessageSerialize(WOSListActivity.this.getParent());
                         json = serializer.deviceLogToJson(deviceLog);
@@ -761,7 +761,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 public void onClick(DialogInterface dialog, int id) {
                                     EditText passwordView = (EditText) dialogview.findViewById(R.id.password);
                                     UserLoginTask mAuthTask = new UserLoginTask(station.mUserName, passwordView.getText().toString());
-                                    mAuthTask.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
+                                    mAuthTask.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
                                     dialog.dismiss();
                                 }
                             });
@@ -780,7 +780,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             if(_isLogout){
                                 SyncLogout sync = new SyncLogout();
                                 sync.execute(new String[]{
-                                        "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
+                                        "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
                             }
                             dialog.dismiss();
                         }
@@ -815,7 +815,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     // Drop the "KEY://" prefix of the stored key
                     HTTPHelper helper = new HTTPHelper(
                             getApplicationContext(),
-                            "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/" + photoKey.substring(6)
+                            "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/" + photoKey.substring(6)
                     );
                     String resultJson = helper.makeDeleteRequest();
 
@@ -864,7 +864,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
 
                     HTTPHelper helper = new HTTPHelper(
                             getApplicationContext(),
-                            "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/collect/wos/" + wosId + "/service/" + serviceId + "/" + serviceSequence
+                            "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/collect/wos/" + wosId + "/service/" + serviceId + "/" + serviceSequence
                     );
                     helper.makeDeleteRequest();
                 } while (taskServiceCursor.moveToNext());
@@ -896,7 +896,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 public void onClick(DialogInterface dialog, int id) {
                                     EditText passwordView = (EditText) dialogview.findViewById(R.id.password);
                                     UserLoginTask mAuthTask = new UserLoginTask(station.mUserName, passwordView.getText().toString());
-                                    mAuthTask.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
+                                    mAuthTask.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
                                     dialog.dismiss();
                                 }
                             });
@@ -915,7 +915,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             if(_isLogout){
                                 SyncLogout sync = new SyncLogout();
                                 sync.execute(new String[]{
-                                        "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
+                                        "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
                             }
                             dialog.dismiss();
                         }
@@ -969,10 +969,10 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                     continue;
                                 }
 
-                                String uri = "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/item/" + itemId + "/activity/" + activityId;
+                                String uri = "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/item/" + itemId + "/activity/" + activityId;
 
                                 if (serviceId > 0) {
-                                    uri = "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/service/" + serviceId + "/sequence/" + serviceSequence + "/activity/" + activityId;
+                                    uri = "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/service/" + serviceId + "/sequence/" + serviceSequence + "/activity/" + activityId;
                                 }
 
                                 helper = new HTTPHelper(
@@ -1033,10 +1033,10 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         continue;
                     }
 
-                    String uri = "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/item/" + itemId + "/activity/" + activityId;
+                    String uri = "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/item/" + itemId + "/activity/" + activityId;
 
                     if (serviceId > 0) {
-                        uri = "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/service/" + serviceId + "/sequence/" + serviceSequence + "/activity/" + activityId;
+                        uri = "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/photo/" + wosId + "/service/" + serviceId + "/sequence/" + serviceSequence + "/activity/" + activityId;
                     }
 
                     HTTPHelper helper = new HTTPHelper(
@@ -1101,7 +1101,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 public void onClick(DialogInterface dialog, int id) {
                                     EditText passwordView = (EditText) dialogview.findViewById(R.id.password);
                                     UserLoginTask mAuthTask = new UserLoginTask(station.mUserName, passwordView.getText().toString());
-                                    mAuthTask.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
+                                    mAuthTask.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
                                     dialog.dismiss();
                                 }
                             });
@@ -1122,7 +1122,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             if(_isLogout){
                                 SyncLogout sync = new SyncLogout();
                                 sync.execute(new String[]{
-                                        "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
+                                        "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
                             }
 
                             dialog.dismiss();
@@ -1173,7 +1173,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
 
                         helper = new HTTPHelper(
                                 getApplicationContext(),
-                                "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkout/wos/" + deviceLog.mWosId
+                                "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/checkout/wos/" + deviceLog.mWosId
                         );
                         serializer = new MessageSerialize(WOSListActivity.this.getParent());
                         json = serializer.deviceLogToJson(deviceLog);
@@ -1236,7 +1236,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 public void onClick(DialogInterface dialog, int id) {
                                     EditText passwordView = (EditText) dialogview.findViewById(R.id.password);
                                     UserLoginTask mAuthTask = new UserLoginTask(station.mUserName, passwordView.getText().toString());
-                                    mAuthTask.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
+                                    mAuthTask.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
                                     dialog.dismiss();
                                 }
                             });
@@ -1255,7 +1255,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             if(_isLogout){
                                 SyncLogout sync = new SyncLogout();
                                 sync.execute(new String[]{
-                                        "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
+                                        "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
                             }
                             dialog.dismiss();
                         }
@@ -1285,7 +1285,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     try {
                         HTTPHelper helper = new HTTPHelper(
                                 getApplicationContext(),
-                                "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/collect/wos/" + wosId
+                                "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/collect/wos/" + wosId
                         );
                         MessageSerialize serializer = new MessageSerialize(WOSListActivity.this.getApplicationContext());
                         String json = serializer.collectToJson(wosId);
@@ -1342,7 +1342,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                 if (_isLogout) {
                     _dialog.dismiss();
                     SyncLogout sync = new SyncLogout();
-                    sync.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
+                    sync.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
                 } else {
 
                     Station station = DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getStation();
@@ -1353,7 +1353,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
 
                     SyncWOSList syncWOSList = new SyncWOSList();
 
-                    syncWOSList.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/wos?start=" + filterDateBegin + "&end=" + filterDateEnd});
+                    syncWOSList.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/wos?start=" + filterDateBegin + "&end=" + filterDateEnd});
                 }
             } else {
                 _dialog.dismiss();
@@ -1372,7 +1372,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 public void onClick(DialogInterface dialog, int id) {
                                     EditText passwordView = (EditText) dialogview.findViewById(R.id.password);
                                     UserLoginTask mAuthTask = new UserLoginTask(station.mUserName, passwordView.getText().toString());
-                                    mAuthTask.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
+                                    mAuthTask.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
                                     dialog.dismiss();
                                 }
                             });
@@ -1391,7 +1391,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             if(_isLogout){
                                 SyncLogout sync = new SyncLogout();
                                 sync.execute(new String[]{
-                                        "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
+                                        "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/logout"});
                             }
                             dialog.dismiss();
                         }
@@ -1562,7 +1562,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             wosIds += _wosCursor.getLong(_wosCursor.getColumnIndex("wos_id"));
                         } while (_wosCursor.moveToNext());
 
-                        helper = new HTTPHelper(getApplicationContext(), "http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/wos/list?ids=" + wosIds);
+                        helper = new HTTPHelper(getApplicationContext(), "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/wos/list?ids=" + wosIds);
                         resultJson = helper.makeGetRequest();
 
                         if (resultJson == null) {
@@ -1649,7 +1649,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 public void onClick(DialogInterface dialog, int id) {
                                     EditText passwordView = (EditText) dialogview.findViewById(R.id.password);
                                     UserLoginTask mAuthTask = new UserLoginTask(station.mUserName, passwordView.getText().toString());
-                                    mAuthTask.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
+                                    mAuthTask.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
                                     dialog.dismiss();
                                 }
                             });
@@ -1727,7 +1727,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     public void onClick(DialogInterface dialog, int id) {
                         EditText passwordView = (EditText) dialogview.findViewById(R.id.password);
                         UserLoginTask mAuthTask = new UserLoginTask(station.mUserName, passwordView.getText().toString());
-                        mAuthTask.execute(new String[]{"http://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
+                        mAuthTask.execute(new String[]{"https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/login"});
                         dialog.dismiss();
                     }
                 });

@@ -186,7 +186,7 @@ public final class UpdateLocationManager implements
                 deviceLog.mAppVersion = "2.0.1";
 
                 if (Utils.checkConnection(_context, false)) {
-                    new positionTask(deviceLog).execute("http://" +
+                    new positionTask(deviceLog).execute("https://" +
                                     DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mHost +
                                     ":" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mPort +
                                     "/c8/v1/devicelog"

@@ -79,7 +79,7 @@ final public class ItemBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> 
         else {
             try {
                 _file = PhotoUtils.createImageFile(_context).getAbsolutePath();
-                String url = "http" + "://" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mPort + "/c8/v1/image/"  + data.substring(6);
+                String url = "https" + "://" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mPort + "/c8/v1/image/"  + data.substring(6);
 
                 HTTPHelper helper = new HTTPHelper(_context, url);
                 if (helper.downloadUrlToStream(new FileOutputStream(_file)))

@@ -98,7 +98,7 @@ final public class PhotosBitmapWorkerTask extends AsyncTask<String, Void, Bitmap
             try {
                 _file = PhotoUtils.createImageFile(_context).getAbsolutePath();
                 Log.d("Confirm8", "File : " + _file);
-                String url = "http" + "://" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mPort + "/c8/v1/photo/"  + this._wosId + "/" + data.substring(6) ;
+                String url = "https" + "://" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(_context).getDomain().mPort + "/c8/v1/photo/"  + this._wosId + "/" + data.substring(6) ;
 
                     HTTPHelper helper = new HTTPHelper(_context, url);
                     if (helper.downloadUrlToStream(new FileOutputStream(_file)))

@@ -49,9 +49,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import com.alnozo.confirm821.AppTestRunner;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -72,7 +73,7 @@ import backend.BackendStandIn;
  * textarea (with observation), numeric (°C), checkbox, radio, select, barcode, photo (gallery
  * allowed, with observation and a reference image), client signature, employee signature.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ActicityListActivityTest {
 
     private WOSListActivity list;

@@ -57,9 +57,10 @@ import com.google.android.gms.vision.barcode.Barcode;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import com.alnozo.confirm821.AppTestRunner;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,7 +77,7 @@ import backend.BackendStandIn;
  * The item screen (ItemActivity and its tabs) opened as WOSDetailActivity and its own lists open
  * it, against the backend stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ItemActivityTest {
 
     private WOSListActivity mList;

@@ -16,11 +16,12 @@ import com.alnozo.confirm821.db.DBManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.alnozo.confirm821.AppTestRunner;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LoginActivityTest {
 
     private LoginActivity activity;

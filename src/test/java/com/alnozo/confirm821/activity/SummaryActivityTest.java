@@ -29,9 +29,10 @@ import com.alnozo.confirm821.utils.PhotoUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.alnozo.confirm821.AppTestRunner;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,7 +48,7 @@ import java.util.regex.Pattern;
 
 import backend.BackendStandIn;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SummaryActivityTest {
 
     private static final String WOS_ID = "com.alnozo.confirm821.WOS_ID";

@@ -48,9 +48,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import com.alnozo.confirm821.AppTestRunner;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -69,7 +70,7 @@ import backend.BackendStandIn;
  * The work-order detail (WOSDetailActivity), its check-in, and finding a work order or an item by
  * its QR code (BarcodeCaptureActivity) from the list and from the detail.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WOSDetailActivityTest {
 
     // Client of work orders 1001 and 1002 (Edifício Aurora).

@@ -34,9 +34,10 @@ import com.alnozo.confirm821.message.MessageErrorCode;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import com.alnozo.confirm821.AppTestRunner;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +48,7 @@ import java.util.Date;
 
 import backend.BackendStandIn;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WOSListActivityTest {
 
     private WOSListActivity list;

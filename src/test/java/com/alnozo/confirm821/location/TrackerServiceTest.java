@@ -20,9 +20,10 @@ import com.alnozo.confirm821.db.DBManager;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import com.alnozo.confirm821.AppTestRunner;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -30,7 +31,7 @@ import java.time.Duration;
 
 import backend.BackendStandIn;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TrackerServiceTest {
 
     private Application app;
