@@ -203,7 +203,7 @@ public class WOSDetailActivityTest {
         feedLocation(CLIENT_LAT, CLIENT_LON);
         list.qrCodePressed(null);
         scan(list, "ITEM-1003");
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.waitFor(WOSDetailActivityTest::tasksIdle);
 
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Escolha a OS", shadowOf(choose).getTitle().toString());
