@@ -158,7 +158,11 @@ public class SignatureActivity extends AppCompatActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveSignature();
+                if (_isReadOnly) {
+                    onBackPressed();
+                } else {
+                    saveSignature();
+                }
             }
         });
 

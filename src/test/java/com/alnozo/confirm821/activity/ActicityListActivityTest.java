@@ -410,6 +410,12 @@ public class ActicityListActivityTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         Bitmap served = BitmapFactory.decodeByteArray(BackendStandIn.photo("assinatura-1004"), 0, BackendStandIn.photo("assinatura-1004").length);
         assertEquals(served.getWidth(), shown.getWidth());
+
+        // OK on a read-only signature only closes it: the earlier signature stays on the backend
+        signature.findViewById(R.id.okFloatingActionButton).performClick();
+        TestSupport.waitFor(signature::isFinishing);
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(signature).getResultCode());
+        assertNotNull(BackendStandIn.photo("assinatura-1004"));
     }
 
     @Test
