@@ -243,6 +243,7 @@ public final class ActicityListActivity extends AppCompatActivity {
             choosePhotoFromGallary();
         } else if (requestCode == RC_OBS) {
             if (resultCode == android.app.Activity.RESULT_OK) {
+                _dataChanged = true;
                 Date date = new Date();
                 Bundle extras = data.getExtras();
                 _activityList.get(_currentPage).mObs = extras.getString("result_obs");

@@ -352,7 +352,11 @@ public class ActicityListActivityTest {
         ((EditText) ((ViewGroup) obs.findViewById(android.R.id.content)).getChildAt(0)).setText("Ruído leve no compressor");
         obs.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
         shadow.receiveResult(request, shadowOf(obs).getResultCode(), shadowOf(obs).getResultIntent());
-        finish();
+        // back asks to keep the changed observation
+        checklist.onBackPressed();
+        assertEquals("Deseja salvar as alterações realizadas nessa checklist?", message(dialog()));
+        ok(dialog());
+        TestSupport.waitFor(checklist::isFinishing);
 
         assertEquals("Ruído leve no compressor", stored(5012).mObs);
         assertFalse(stored(5012).mSync);
