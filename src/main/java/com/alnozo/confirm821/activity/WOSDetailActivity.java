@@ -640,6 +640,9 @@ public class WOSDetailActivity extends AppCompatActivity {
                 DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSStatus(_wosId, WOSStatus.EXECUTING);
             } catch (final JSONException e) {
                 e.printStackTrace();
+                // An answer that is not JSON: queued for the next sync, as a refused check-in
+                DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).createDeviceLog(deviceLog);
+                DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSStatus(_wosId, WOSStatus.EXECUTING);
             }
             return true;
         }
