@@ -813,7 +813,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                             _gridView.setVisibility(GridView.GONE);
                             _noImagesFoundText.setVisibility(TextView.VISIBLE);
                         }
-                        _photosGridAdapter.swapCursor(cursor);
+                        _photosGridAdapter.changeCursor(cursor);
                         _photosGridAdapter.notifyDataSetChanged();
                     }
                 }
@@ -847,13 +847,25 @@ public final class ActicityListActivity extends AppCompatActivity {
                     _gridView.setVisibility(GridView.GONE);
                     _noImagesFoundText.setVisibility(TextView.VISIBLE);
                 }
-                ((PhotosGridAdapter) _gridView.getAdapter()).swapCursor(cursor);
+                ((PhotosGridAdapter) _gridView.getAdapter()).changeCursor(cursor);
                 ((PhotosGridAdapter) _gridView.getAdapter()).notifyDataSetChanged();
             }
         }
 
         public void refreshSignatureList() {
             ((SignatureBaseAdapter) _listView.getAdapter()).notifyDataSetChanged();
+        }
+
+        @Override
+        public void onDestroyView() {
+            // the option and photo cursors of this view close with it; onCreateView opens new ones
+            if (_listView != null && _listView.getAdapter() instanceof CursorAdapter) {
+                ((CursorAdapter) _listView.getAdapter()).changeCursor(null);
+            }
+            if (_photosGridAdapter != null) {
+                _photosGridAdapter.changeCursor(null);
+            }
+            super.onDestroyView();
         }
 
         @Override

@@ -683,6 +683,8 @@ public class WOSDetailActivity extends AppCompatActivity {
                 _itemName = domainCursor.getString(domainCursor.getColumnIndex("name"));
                 isBarCodeValid = true;
             }
+            if (domainCursor != null)
+                domainCursor.close();
             return isBarCodeValid;
         }
 
