@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnozo.confirm821.R;
 import com.alnozo.confirm821.dao.DeviceLog;
@@ -228,13 +229,17 @@ public class SignatureActivity extends AppCompatActivity {
                 _newFile = PhotoUtils.createImageFile(this);
 
                 FileOutputStream fos = new FileOutputStream(_newFile);
-                fos.write(_byteArray);
-                fos.close();
+                try {
+                    fos.write(_byteArray);
+                } finally {
+                    fos.close();
+                }
 
                 // Sends the queued check-ins, then replaces the earlier signature's picture and uploads this one
                 new CheckinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Ocorreu um problema ao salvar a assinatura. Por favor, tente novamente.", Toast.LENGTH_LONG).show();
                 finish();
             }
 
