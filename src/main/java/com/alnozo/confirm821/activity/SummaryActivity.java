@@ -60,8 +60,9 @@ public class SummaryActivity extends AppCompatActivity {
 
     /**
      * Writes the current summary to a new file in the app's external Documents folder and returns
-     * a URI another app can read. The name has one-second resolution: with id 42, two calls in the
-     * same second build the same "42_…html" name, and the second write replaces the first.
+     * a URI another app can read, or null when the file cannot be written. The name has one-second
+     * resolution: with id 42, two calls in the same second build the same "42_…html" name, and the
+     * second write replaces the first.
      */
     private Uri getHtmlUri() {
         Date date = new Date(System.currentTimeMillis());
@@ -75,19 +76,23 @@ public class SummaryActivity extends AppCompatActivity {
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(newFile);
-            // getBytes() uses the platform default charset, which on Android is UTF-8. That
-            // matches the charset declared in the page's meta tag.
-            stream.write(htmlSummary.getBytes());
-            stream.close();
+            try {
+                // getBytes() uses the platform default charset, which on Android is UTF-8. That
+                // matches the charset declared in the page's meta tag.
+                stream.write(htmlSummary.getBytes());
+            } finally {
+                stream.close();
+            }
 
             // htmlFileName is updated only after a complete write. On any exception the stack
-            // trace is printed and a URI is still returned for a file that may be missing or
-            // partial.
+            // trace is printed and null is returned.
             htmlFileName = newFile.getPath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         Uri uri = null;
@@ -664,7 +669,12 @@ public class SummaryActivity extends AppCompatActivity {
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // A new file is written on every share, so each share sends the summary as built
                 // in onCreate, under a fresh name.
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, getHtmlUri());
+                Uri htmlUri = getHtmlUri();
+                if (htmlUri == null) {
+                    Snackbar.make(findViewById(android.R.id.content), "Não foi possível gravar o resumo.", Snackbar.LENGTH_LONG).show();
+                    return true;
+                }
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, htmlUri);
                 sharingIntent.setType("text/html");
 
                 startActivity(Intent.createChooser(sharingIntent, ""));
