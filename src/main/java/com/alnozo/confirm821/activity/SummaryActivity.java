@@ -66,7 +66,7 @@ public class SummaryActivity extends AppCompatActivity {
      */
     private Uri getHtmlUri() {
         Date date = new Date(System.currentTimeMillis());
-        String dateStr = DateFormat.format("dd_MM_yyyy_hh_mm_ss", date.getTime()).toString();
+        String dateStr = DateFormat.format("dd_MM_yyyy_HH_mm_ss", date.getTime()).toString();
 
         String fileName = _wosId + "_" + dateStr + ".html";
 
@@ -246,7 +246,7 @@ public class SummaryActivity extends AppCompatActivity {
         File filePath = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
 
         Date date = new Date(System.currentTimeMillis());
-        String dateStr = DateFormat.format("dd_MM_yyyy_hh_mm_ss", date.getTime()).toString();
+        String dateStr = DateFormat.format("dd_MM_yyyy_HH_mm_ss", date.getTime()).toString();
 
         String fileName = _wosId + "_" + dateStr + ".html";
 
