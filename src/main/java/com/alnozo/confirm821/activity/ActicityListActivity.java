@@ -1456,6 +1456,7 @@ public final class ActicityListActivity extends AppCompatActivity {
 
         private final String mUser;
         private final String mPassword;
+        private boolean mNetworkError = false;
 
         UserLoginTask(String user, String password) {
             mUser = user;
@@ -1475,6 +1476,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                 String result = helper.makePostRequest(jsonObj.toString());
 
                 if (result == null) {
+                    mNetworkError = true;
                     return false;
                 } else {
                     JSONObject resultJSON = new JSONObject(result);
@@ -1489,9 +1491,9 @@ public final class ActicityListActivity extends AppCompatActivity {
 
                 return true;
             } catch (JSONException e) {
-                Log.d("Confirm8", e.getLocalizedMessage());
+                Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
             } catch (Exception e) {
-                Log.d("Confirm8", e.getLocalizedMessage());
+                Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
             }
 
             return false;
@@ -1512,7 +1514,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                 userEditText.setText(station.mUserName);
 
                 EditText passWordEditText = (EditText) dialogview.findViewById(R.id.password);
-                passWordEditText.setError(getString(R.string.error_incorrect_password));
+                passWordEditText.setError(getString(mNetworkError ? R.string.no_network_connection_toast : R.string.error_incorrect_password));
                 passWordEditText.requestFocus();
 
                 dialog.setView(dialogview)

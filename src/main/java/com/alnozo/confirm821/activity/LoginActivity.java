@@ -198,6 +198,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
     }
 
     public class UserLoginTask extends AsyncTask<String, Void, Boolean> {
+        private boolean mNetworkError = false;
         private final String mUser;
         private final String mPassword;
 
@@ -214,6 +215,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 jSONObject.put("password", Utils.md5(this.mPassword));
                 String response = new HTTPHelper(LoginActivity.this, urls[0]).makePostRequest(jSONObject.toString());
                 if (response == null) {
+                    this.mNetworkError = true;
                     return false;
                 }
                 JSONObject jSONObject2 = new JSONObject(response);
@@ -273,10 +275,10 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 LoginActivity.this.mFirebaseAnalytics.setUserProperty("username", this.mUser);
                 return true;
             } catch (JSONException e) {
-                Log.d("Confirm8", e.getLocalizedMessage());
+                Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
                 return false;
             } catch (Exception e) {
-                Log.d("Confirm8", e.getLocalizedMessage());
+                Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
         }
@@ -291,7 +293,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 LoginActivity.this.finish();
                 return;
             }
-            LoginActivity.this.mPasswordView.setError(LoginActivity.this.getString(R.string.error_incorrect_password));
+            LoginActivity.this.mPasswordView.setError(LoginActivity.this.getString(this.mNetworkError ? R.string.no_network_connection_toast : R.string.error_incorrect_password));
             LoginActivity.this.mPasswordView.requestFocus();
         }
 
@@ -346,10 +348,10 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 }
                 return false;
             } catch (JSONException e) {
-                Log.d("Confirm8", e.getLocalizedMessage());
+                Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
                 return false;
             } catch (Exception e2) {
-                Log.d("Confirm8", e2.getLocalizedMessage());
+                Log.d("Confirm8", String.valueOf(e2.getLocalizedMessage()));
                 return false;
             }
         }

@@ -705,6 +705,7 @@ public class WOSDetailActivity extends AppCompatActivity {
 
         private final String mUser;
         private final String mPassword;
+        private boolean mNetworkError = false;
 
         UserLoginTask(String user, String password) {
             mUser = user;
@@ -720,8 +721,10 @@ public class WOSDetailActivity extends AppCompatActivity {
 
                 final HTTPHelper httpHelper = new HTTPHelper(WOSDetailActivity.this, args[0]);
                 final String response = httpHelper.makePostRequest(jsonCredentials.toString());
-                if(response == null)
+                if(response == null) {
+                    mNetworkError = true;
                     return false;
+                }
                 final JSONObject jsonresponse = new JSONObject(response);
                 if(jsonresponse.has("error_code")){
                     return false;
@@ -732,10 +735,10 @@ public class WOSDetailActivity extends AppCompatActivity {
 
                 return true;
             } catch (final JSONException e) {
-                Log.d("FieldApp", e.getLocalizedMessage());
+                Log.d("FieldApp", String.valueOf(e.getLocalizedMessage()));
                 return false;
             } catch (final Exception e) {
-                Log.d("FieldApp", e.getLocalizedMessage());
+                Log.d("FieldApp", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
         }
@@ -750,7 +753,7 @@ public class WOSDetailActivity extends AppCompatActivity {
                 final View dialogview = inflater.inflate(R.layout.dialog_signin, null);
                 ((EditText) dialogview.findViewById(R.id.username)).setText(station.mUserName);
                 EditText edittextPassword = ((EditText) dialogview.findViewById(R.id.password));
-                edittextPassword.setError(getString(R.string.error_incorrect_password));
+                edittextPassword.setError(getString(mNetworkError ? R.string.no_network_connection_toast : R.string.error_incorrect_password));
                 edittextPassword.requestFocus();
                 builder.setView(dialogview)
                         .setPositiveButton("CONFIRMAR", new DialogInterface.OnClickListener() {
