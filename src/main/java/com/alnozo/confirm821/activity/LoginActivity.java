@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         }
         showProgress(true);
         String[] urls = new String[1];
-        urls[0] = getString(R.string.host_domain_address_url) + "/c8/domain/client?domain=" + domain.toLowerCase();
+        urls[0] = getString(R.string.host_domain_address_url) + "/c8/domain/client?domain=" + Uri.encode(domain.toLowerCase());
         new DomainTask(user, password, domain).execute(urls);
     }
 

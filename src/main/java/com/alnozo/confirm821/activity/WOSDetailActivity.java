@@ -580,7 +580,7 @@ public class WOSDetailActivity extends AppCompatActivity {
 
 
     public void showMapPressed(View view) {
-        Uri gmmIntentUri = Uri.parse("geo:"+ String.valueOf(_wos.mClientLatitude)+","+String.valueOf(_wos.mClientLongitude)+"?q="+ String.valueOf(_wos.mClientLatitude)+","+String.valueOf(_wos.mClientLongitude)+"("+_wos.mClientName+")");
+        Uri gmmIntentUri = Uri.parse("geo:"+ String.valueOf(_wos.mClientLatitude)+","+String.valueOf(_wos.mClientLongitude)+"?q="+ String.valueOf(_wos.mClientLatitude)+","+String.valueOf(_wos.mClientLongitude)+"("+Uri.encode(_wos.mClientName).replace("(", "%28").replace(")", "%29")+")");
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         startActivity(mapIntent);
     }
