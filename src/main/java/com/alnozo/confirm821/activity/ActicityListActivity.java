@@ -236,6 +236,18 @@ public final class ActicityListActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == RC_HANDLE_STORAGE_PERM) {
+                choosePhotoFromGallary();
+            } else if (requestCode == RC_HANDLE_CAMERA_PERM) {
+                takePhotoFromCamera();
+            }
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
 
