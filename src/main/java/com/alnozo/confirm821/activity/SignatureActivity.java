@@ -483,9 +483,10 @@ public class SignatureActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
 
-            return true;
+            return jsonMessageResult != null;
         }
 
         @Override
