@@ -236,6 +236,18 @@ public final class ActicityListActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == RC_HANDLE_STORAGE_PERM) {
+                choosePhotoFromGallary();
+            } else if (requestCode == RC_HANDLE_CAMERA_PERM) {
+                takePhotoFromCamera();
+            }
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
 
@@ -243,6 +255,7 @@ public final class ActicityListActivity extends AppCompatActivity {
             choosePhotoFromGallary();
         } else if (requestCode == RC_OBS) {
             if (resultCode == android.app.Activity.RESULT_OK) {
+                _dataChanged = true;
                 Date date = new Date();
                 Bundle extras = data.getExtras();
                 _activityList.get(_currentPage).mObs = extras.getString("result_obs");
@@ -812,7 +825,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                             _gridView.setVisibility(GridView.GONE);
                             _noImagesFoundText.setVisibility(TextView.VISIBLE);
                         }
-                        _photosGridAdapter.swapCursor(cursor);
+                        _photosGridAdapter.changeCursor(cursor);
                         _photosGridAdapter.notifyDataSetChanged();
                     }
                 }
@@ -846,13 +859,25 @@ public final class ActicityListActivity extends AppCompatActivity {
                     _gridView.setVisibility(GridView.GONE);
                     _noImagesFoundText.setVisibility(TextView.VISIBLE);
                 }
-                ((PhotosGridAdapter) _gridView.getAdapter()).swapCursor(cursor);
+                ((PhotosGridAdapter) _gridView.getAdapter()).changeCursor(cursor);
                 ((PhotosGridAdapter) _gridView.getAdapter()).notifyDataSetChanged();
             }
         }
 
         public void refreshSignatureList() {
             ((SignatureBaseAdapter) _listView.getAdapter()).notifyDataSetChanged();
+        }
+
+        @Override
+        public void onDestroyView() {
+            // the option and photo cursors of this view close with it; onCreateView opens new ones
+            if (_listView != null && _listView.getAdapter() instanceof CursorAdapter) {
+                ((CursorAdapter) _listView.getAdapter()).changeCursor(null);
+            }
+            if (_photosGridAdapter != null) {
+                _photosGridAdapter.changeCursor(null);
+            }
+            super.onDestroyView();
         }
 
         @Override
@@ -1443,6 +1468,7 @@ public final class ActicityListActivity extends AppCompatActivity {
 
         private final String mUser;
         private final String mPassword;
+        private boolean mNetworkError = false;
 
         UserLoginTask(String user, String password) {
             mUser = user;
@@ -1462,6 +1488,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                 String result = helper.makePostRequest(jsonObj.toString());
 
                 if (result == null) {
+                    mNetworkError = true;
                     return false;
                 } else {
                     JSONObject resultJSON = new JSONObject(result);
@@ -1476,9 +1503,9 @@ public final class ActicityListActivity extends AppCompatActivity {
 
                 return true;
             } catch (JSONException e) {
-                Log.d("Confirm8", e.getLocalizedMessage());
+                Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
             } catch (Exception e) {
-                Log.d("Confirm8", e.getLocalizedMessage());
+                Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
             }
 
             return false;
@@ -1499,7 +1526,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                 userEditText.setText(station.mUserName);
 
                 EditText passWordEditText = (EditText) dialogview.findViewById(R.id.password);
-                passWordEditText.setError(getString(R.string.error_incorrect_password));
+                passWordEditText.setError(getString(mNetworkError ? R.string.no_network_connection_toast : R.string.error_incorrect_password));
                 passWordEditText.requestFocus();
 
                 dialog.setView(dialogview)

@@ -580,7 +580,7 @@ public class WOSDetailActivity extends AppCompatActivity {
 
 
     public void showMapPressed(View view) {
-        Uri gmmIntentUri = Uri.parse("geo:"+ String.valueOf(_wos.mClientLatitude)+","+String.valueOf(_wos.mClientLongitude)+"?q="+ String.valueOf(_wos.mClientLatitude)+","+String.valueOf(_wos.mClientLongitude)+"("+_wos.mClientName+")");
+        Uri gmmIntentUri = Uri.parse("geo:"+ String.valueOf(_wos.mClientLatitude)+","+String.valueOf(_wos.mClientLongitude)+"?q="+ String.valueOf(_wos.mClientLatitude)+","+String.valueOf(_wos.mClientLongitude)+"("+Uri.encode(_wos.mClientName).replace("(", "%28").replace(")", "%29")+")");
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         startActivity(mapIntent);
     }
@@ -640,6 +640,9 @@ public class WOSDetailActivity extends AppCompatActivity {
                 DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSStatus(_wosId, WOSStatus.EXECUTING);
             } catch (final JSONException e) {
                 e.printStackTrace();
+                // An answer that is not JSON: queued for the next sync, as a refused check-in
+                DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).createDeviceLog(deviceLog);
+                DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSStatus(_wosId, WOSStatus.EXECUTING);
             }
             return true;
         }
@@ -680,6 +683,8 @@ public class WOSDetailActivity extends AppCompatActivity {
                 _itemName = domainCursor.getString(domainCursor.getColumnIndex("name"));
                 isBarCodeValid = true;
             }
+            if (domainCursor != null)
+                domainCursor.close();
             return isBarCodeValid;
         }
 
@@ -700,6 +705,7 @@ public class WOSDetailActivity extends AppCompatActivity {
 
         private final String mUser;
         private final String mPassword;
+        private boolean mNetworkError = false;
 
         UserLoginTask(String user, String password) {
             mUser = user;
@@ -715,8 +721,10 @@ public class WOSDetailActivity extends AppCompatActivity {
 
                 final HTTPHelper httpHelper = new HTTPHelper(WOSDetailActivity.this, args[0]);
                 final String response = httpHelper.makePostRequest(jsonCredentials.toString());
-                if(response == null)
+                if(response == null) {
+                    mNetworkError = true;
                     return false;
+                }
                 final JSONObject jsonresponse = new JSONObject(response);
                 if(jsonresponse.has("error_code")){
                     return false;
@@ -727,10 +735,10 @@ public class WOSDetailActivity extends AppCompatActivity {
 
                 return true;
             } catch (final JSONException e) {
-                Log.d("FieldApp", e.getLocalizedMessage());
+                Log.d("FieldApp", String.valueOf(e.getLocalizedMessage()));
                 return false;
             } catch (final Exception e) {
-                Log.d("FieldApp", e.getLocalizedMessage());
+                Log.d("FieldApp", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
         }
@@ -745,7 +753,7 @@ public class WOSDetailActivity extends AppCompatActivity {
                 final View dialogview = inflater.inflate(R.layout.dialog_signin, null);
                 ((EditText) dialogview.findViewById(R.id.username)).setText(station.mUserName);
                 EditText edittextPassword = ((EditText) dialogview.findViewById(R.id.password));
-                edittextPassword.setError(getString(R.string.error_incorrect_password));
+                edittextPassword.setError(getString(mNetworkError ? R.string.no_network_connection_toast : R.string.error_incorrect_password));
                 edittextPassword.requestFocus();
                 builder.setView(dialogview)
                         .setPositiveButton("CONFIRMAR", new DialogInterface.OnClickListener() {

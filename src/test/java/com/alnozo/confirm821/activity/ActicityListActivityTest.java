@@ -352,7 +352,11 @@ public class ActicityListActivityTest {
         ((EditText) ((ViewGroup) obs.findViewById(android.R.id.content)).getChildAt(0)).setText("Ruído leve no compressor");
         obs.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
         shadow.receiveResult(request, shadowOf(obs).getResultCode(), shadowOf(obs).getResultIntent());
-        finish();
+        // back asks to keep the changed observation
+        checklist.onBackPressed();
+        assertEquals("Deseja salvar as alterações realizadas nessa checklist?", message(dialog()));
+        ok(dialog());
+        TestSupport.waitFor(checklist::isFinishing);
 
         assertEquals("Ruído leve no compressor", stored(5012).mObs);
         assertFalse(stored(5012).mSync);
@@ -410,6 +414,12 @@ public class ActicityListActivityTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         Bitmap served = BitmapFactory.decodeByteArray(BackendStandIn.photo("assinatura-1004"), 0, BackendStandIn.photo("assinatura-1004").length);
         assertEquals(served.getWidth(), shown.getWidth());
+
+        // OK on a read-only signature only closes it: the earlier signature stays on the backend
+        signature.findViewById(R.id.okFloatingActionButton).performClick();
+        TestSupport.waitFor(signature::isFinishing);
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(signature).getResultCode());
+        assertNotNull(BackendStandIn.photo("assinatura-1004"));
     }
 
     @Test
