@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,6 +41,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -119,6 +121,7 @@ public final class BackendStandIn {
     private static Map<String, byte[]> images;
     private static Map<String, Token> tokens;
     private static List<JSONObject> deviceLogs;
+    private static volatile boolean gzip;
 
     private static final class Token {
         final long userId;
@@ -192,10 +195,11 @@ public final class BackendStandIn {
         return context;
     }
 
-    /** Reloads the data file and forgets every token, device log, collect and photo received. */
+    /** Reloads the data file, forgets every token, device log, collect and photo received, and stops gzipAnswers(). */
     public static void reset() {
         synchronized (LOCK) {
             load();
+            gzip = false;
         }
     }
 
@@ -207,6 +211,11 @@ public final class BackendStandIn {
     /** Every token issued so far answers ERR_TOKEN_INVALID from now on. */
     public static void invalidateTokens() {
         markTokens(ERR_TOKEN_INVALID);
+    }
+
+    /** From now on (until reset()) answers to requests that accept gzip are sent gzip-compressed, with Content-Encoding: gzip. */
+    public static void gzipAnswers() {
+        gzip = true;
     }
 
     /** The port it listens on (0 before start()). */
@@ -421,6 +430,14 @@ public final class BackendStandIn {
         }
         if (status == 401) {
             ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"c8\"");
+        }
+        if (gzip && body.length > 0 && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(body);
+            }
+            body = zipped.toByteArray();
+            ex.getResponseHeaders().add("Content-Encoding", "gzip");
         }
         ex.getResponseHeaders().add("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

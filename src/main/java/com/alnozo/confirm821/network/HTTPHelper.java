@@ -107,12 +107,15 @@ public final class HTTPHelper {
             
             in = new BufferedInputStream(
                     urlConnection.getInputStream(), IO_BUFFER_SIZE);
+            // Asking for gzip by hand turns off the connection's own decompression, so a gzip
+            // answer is unpacked here, as the request methods below do.
+            if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding())) {
+            	in = new GZIPInputStream(in);
+            }
             
 			out = new BufferedOutputStream(file, IO_BUFFER_SIZE);
 
 			int b;
-			// Bytes are copied as received, with no Content-Encoding decoding on this path, so
-			// whatever encoding the server applied is written to the file unchanged.
 			while ((b = in.read()) != -1) {
 				out.write(b);
 			}

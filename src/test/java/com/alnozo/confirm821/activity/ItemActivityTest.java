@@ -190,7 +190,9 @@ public class ItemActivityTest {
         }
         assertEquals(2, keys.size());
 
-        // After the sync the photos are known by their keys only: the grid downloads them.
+        // After the sync the photos are known by their keys only: the grid downloads them, also
+        // when the backend compresses what it sends.
+        BackendStandIn.gzipAnswers();
         ItemActivity again = openItem(1003, 3005);
         GridView grid2 = selectTab(again, "Fotos", PlaceholderFragmentPhotoList.class).getView().findViewById(R.id.photosGridView);
         TestSupport.waitFor(() -> grid2.getAdapter().getCount() == 2 && shownBitmaps(grid2) == 2);
