@@ -143,7 +143,7 @@ final public class PhotosBitmapWorkerTask extends AsyncTask<String, Void, Bitmap
         }
         else
         {
-            if (!data.startsWith("KEY://") && _file != null)
+            if (data != null && !data.startsWith("KEY://") && _file != null)
             {
                 DBManager.getInstance().getTasksDbAdapter(_context).updatePhoto(_wosId, _itemId, _taskId, _serviceId, _taskSequence, _activityId, _file, "");
                 Intent i = new Intent("refreshPhotoList");

@@ -201,6 +201,13 @@ public class ItemActivityTest {
             assertTrue(photos.getString(photos.getColumnIndex("service_key")).startsWith("KEY://wos1003-"));
             assertTrue(new File(photos.getString(photos.getColumnIndex("local_path"))).length() > 0);
         } while (photos.moveToNext());
+
+        // A photo task given no path leaves its cell empty.
+        ImageView none = new ImageView(mApp);
+        new PhotosBitmapWorkerTask(mApp, none, 150, 150, 1003, 3005, 0, 0, 0, 0).execute((String) null);
+        TestSupport.drainTasks();
+        TestSupport.waitFor(() -> true);
+        assertNull(none.getDrawable());
     }
 
     @Test
