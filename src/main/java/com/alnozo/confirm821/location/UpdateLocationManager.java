@@ -244,13 +244,14 @@ public final class UpdateLocationManager implements
             // Get JSON string from server...
             HTTPHelper httpHelper = new HTTPHelper(_context, params[0]);
             String result = null;
+            Cursor cursor = null;
 
             try {
                 MessageSerialize messageSerialize = new MessageSerialize(_context);
                 String jsonObj = (messageSerialize.deviceLogToJson(_deviceLog));
 
                 result = httpHelper.makePostRequest(jsonObj);
-                Cursor cursor = DBManager.getInstance().getTasksDbAdapter(_context).fetchAllDeviceLogByType(DeviceLogType.POSITION);
+                cursor = DBManager.getInstance().getTasksDbAdapter(_context).fetchAllDeviceLogByType(DeviceLogType.POSITION);
 
                 if(cursor != null && cursor.getCount() > 0) {
                     //iterate the cursor, sending each position message to the backend
@@ -301,6 +302,10 @@ public final class UpdateLocationManager implements
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             return result;

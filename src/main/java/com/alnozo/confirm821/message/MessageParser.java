@@ -1056,6 +1056,9 @@ public final class MessageParser {
 
                         } while (cursorUsers.moveToNext());
                     }
+                    if (cursorUsers != null) {
+                        cursorUsers.close();
+                    }
                 }
 
                 if (activity.mType.equalsIgnoreCase(ActivityType.SIGNATURE)) {

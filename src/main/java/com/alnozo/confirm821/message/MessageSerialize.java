@@ -156,8 +156,14 @@ public final class MessageSerialize {
                         }
                     } while (tSignCursor.moveToNext());
                 }
+                if (tSignCursor != null) {
+                    tSignCursor.close();
+                }
             } while (tActCursor.moveToNext());
         }//end select activities
+        if (tActCursor != null) {
+            tActCursor.close();
+        }
 
         // Buscar as fotos para serem feitas o sync
         Cursor tPhotoCursor = DBManager.getInstance().getTasksDbAdapter(_context).fetchPhotosByWosIdAndSync(wosId, false);
@@ -193,6 +199,9 @@ public final class MessageSerialize {
                     tCollectList.add(tCollect);
                 }
             } while (tPhotoCursor.moveToNext());
+        }
+        if (tPhotoCursor != null) {
+            tPhotoCursor.close();
         }
 
         // Montar o json com os coletados
