@@ -155,7 +155,8 @@ public final class HTTPHelper {
 	public String makeGetRequest() {
 		String jsonResponse = null;
 		StringBuilder builder = new StringBuilder();
-		// A new client is created per call, so no connection is reused between requests.
+		// A new client is created per call, so no connection is reused between requests; it is
+		// shut down, closing its connection, when the call ends.
 		HttpClient client = new DefaultHttpClient();
 
 		final String prefix = context.getString(R.string.basic_auth_user) + ":"
@@ -232,6 +233,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -313,6 +316,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -375,6 +380,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -469,6 +476,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -561,6 +570,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -650,6 +661,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
