@@ -289,6 +289,7 @@ public final class UpdateLocationManager implements
 
                                 if (jsonResponse.getJSONObject("token_error").getInt("error_code") == MessageErrorCode.ERR_TOKEN_EXPIRED) {
                                     DBManager.getInstance().getTasksDbAdapter(_context).updateStationTokenStatus(MessageErrorCode.ERR_TOKEN_EXPIRED);
+                                    return result;
                                 }
                             }
 

@@ -91,5 +91,16 @@ public class TrackerServiceTest {
         TestSupport.waitFor(() -> positionsAtTheBackend() == 3);
         assertEquals(0, queuedPositions());
         assertEquals(-23.5630, UpdateLocationManager.getInstance(app).mCurrentLocation.getLatitude(), 1e-9);
+
+        // A queued position that the backend refuses for an expired token stays queued.
+        TestSupport.offline();
+        moveTo(-23.5640, -46.6590);
+        TestSupport.waitFor(() -> queuedPositions() == 1);
+        BackendStandIn.expireTokens();
+        TestSupport.online(network);
+        moveTo(-23.5650, -46.6600);
+        TestSupport.waitFor(() -> UpdateLocationManager.getInstance(app).mCurrentLocation.getLatitude() == -23.5650);
+        TestSupport.drainTasks();
+        assertEquals(1, queuedPositions());
     }
 }
