@@ -107,12 +107,15 @@ public final class HTTPHelper {
             
             in = new BufferedInputStream(
                     urlConnection.getInputStream(), IO_BUFFER_SIZE);
+            // Asking for gzip by hand turns off the connection's own decompression, so a gzip
+            // answer is unpacked here, as the request methods below do.
+            if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding())) {
+            	in = new GZIPInputStream(in);
+            }
             
 			out = new BufferedOutputStream(file, IO_BUFFER_SIZE);
 
 			int b;
-			// Bytes are copied as received, with no Content-Encoding decoding on this path, so
-			// whatever encoding the server applied is written to the file unchanged.
 			while ((b = in.read()) != -1) {
 				out.write(b);
 			}
@@ -152,7 +155,8 @@ public final class HTTPHelper {
 	public String makeGetRequest() {
 		String jsonResponse = null;
 		StringBuilder builder = new StringBuilder();
-		// A new client is created per call, so no connection is reused between requests.
+		// A new client is created per call, so no connection is reused between requests; it is
+		// shut down, closing its connection, when the call ends.
 		HttpClient client = new DefaultHttpClient();
 
 		final String prefix = context.getString(R.string.basic_auth_user) + ":"
@@ -229,6 +233,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -310,6 +316,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -372,6 +380,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -466,6 +476,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -558,6 +570,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;
@@ -647,6 +661,8 @@ public final class HTTPHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		jsonResponse = builder.toString();
 		return jsonResponse;

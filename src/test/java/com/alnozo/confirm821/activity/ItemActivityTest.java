@@ -190,7 +190,9 @@ public class ItemActivityTest {
         }
         assertEquals(2, keys.size());
 
-        // After the sync the photos are known by their keys only: the grid downloads them.
+        // After the sync the photos are known by their keys only: the grid downloads them, also
+        // when the backend compresses what it sends.
+        BackendStandIn.gzipAnswers();
         ItemActivity again = openItem(1003, 3005);
         GridView grid2 = selectTab(again, "Fotos", PlaceholderFragmentPhotoList.class).getView().findViewById(R.id.photosGridView);
         TestSupport.waitFor(() -> grid2.getAdapter().getCount() == 2 && shownBitmaps(grid2) == 2);
@@ -199,6 +201,13 @@ public class ItemActivityTest {
             assertTrue(photos.getString(photos.getColumnIndex("service_key")).startsWith("KEY://wos1003-"));
             assertTrue(new File(photos.getString(photos.getColumnIndex("local_path"))).length() > 0);
         } while (photos.moveToNext());
+
+        // A photo task given no path leaves its cell empty.
+        ImageView none = new ImageView(mApp);
+        new PhotosBitmapWorkerTask(mApp, none, 150, 150, 1003, 3005, 0, 0, 0, 0).execute((String) null);
+        TestSupport.drainTasks();
+        TestSupport.waitFor(() -> true);
+        assertNull(none.getDrawable());
     }
 
     @Test
