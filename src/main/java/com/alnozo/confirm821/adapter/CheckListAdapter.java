@@ -59,13 +59,10 @@ public final class CheckListAdapter extends CursorAdapter {
             public void onClick(View view) {
                 Cursor c = (Cursor)view.getTag();
                 c.moveToPosition(position);
-                // The ids are copied out first because the cursor is closed right after.
                 long wosId = c.getLong(c.getColumnIndex("wos_id"));
                 long taskId = c.getLong(c.getColumnIndex("task_id"));
                 long serviceId = c.getLong(c.getColumnIndex("service_id"));
                 long serviceSequence = c.getLong(c.getColumnIndex("service_sequence"));
-
-                cursor.close();
 
                 DBManager.getInstance().getTasksDbAdapter(context).createDeletedTaskService(wosId, serviceId, serviceSequence);
                 DBManager.getInstance().getTasksDbAdapter(context).deleteServiceTaskBySequence(wosId, taskId, serviceSequence);

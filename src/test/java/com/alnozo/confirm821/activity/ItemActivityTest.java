@@ -222,6 +222,8 @@ public class ItemActivityTest {
         assertEquals(View.VISIBLE, delete.getVisibility());
         rowView(list, 1);
         delete.performClick();
+        // A scroll before the list's refresh arrives binds rows from the same cursor.
+        rowView(list, 1);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(0, mDb.getActivities(1003, 0, 502, 302, 1).size());
         assertEquals(4, mDb.getActivities(1003, 0, 502, 302, 2).size());
