@@ -93,7 +93,7 @@ public final class PlaceHolderFragmentServiceList extends Fragment {
         // returning.
         if (_serviceListView != null) {
             Cursor cursor = DBManager.getInstance().getTasksDbAdapter(getContext()).fetchServices(_wosId);
-            ((ServiceListAdapter)_serviceListView.getAdapter()).swapCursor(cursor);
+            ((ServiceListAdapter)_serviceListView.getAdapter()).changeCursor(cursor);
             ((ServiceListAdapter)_serviceListView.getAdapter()).notifyDataSetChanged();
         }
     }

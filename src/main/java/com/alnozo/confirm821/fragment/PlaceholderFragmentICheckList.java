@@ -52,7 +52,7 @@ public final class PlaceholderFragmentICheckList extends Fragment {
                 // Null until onCreateView has run.
                 if (_checkListView != null) {
                     Cursor cursor = DBManager.getInstance().getTasksDbAdapter(getContext()).fetchTasks(_wosId, _itemId, _serviceId);
-                    ((CheckListAdapter)_checkListView.getAdapter()).swapCursor(cursor);
+                    ((CheckListAdapter)_checkListView.getAdapter()).changeCursor(cursor);
                     ((CheckListAdapter)_checkListView.getAdapter()).notifyDataSetChanged();
 
                     // Set service status to done
@@ -187,7 +187,7 @@ public final class PlaceholderFragmentICheckList extends Fragment {
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("refreshCheckList"));
         if (_checkListView != null) {
             Cursor cursor = DBManager.getInstance().getTasksDbAdapter(getContext()).fetchTasks(_wosId, _itemId, _serviceId);
-            ((CheckListAdapter)_checkListView.getAdapter()).swapCursor(cursor);
+            ((CheckListAdapter)_checkListView.getAdapter()).changeCursor(cursor);
             ((CheckListAdapter)_checkListView.getAdapter()).notifyDataSetChanged();
         }
     }

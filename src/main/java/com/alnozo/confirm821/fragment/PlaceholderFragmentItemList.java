@@ -151,7 +151,7 @@ public final class PlaceholderFragmentItemList extends Fragment {
 
             // recupera os itens da tarefa.
             cursor = DBManager.getInstance().getTasksDbAdapter(getContext()).fetchItens(_wosId, _itemId);
-            ((ItemListAdapter) _itemListView.getAdapter()).swapCursor(cursor);
+            ((ItemListAdapter) _itemListView.getAdapter()).changeCursor(cursor);
             ((ItemListAdapter) _itemListView.getAdapter()).notifyDataSetChanged();
         }
     }

@@ -59,7 +59,7 @@ public final class PlaceholderFragmentPhotoList extends Fragment {
                         _photosGridView.setVisibility(View.GONE);
                         _noImagesFoundText.setVisibility(View.VISIBLE);
                     }
-                    _photosGridAdapter.swapCursor(photosCursor);
+                    _photosGridAdapter.changeCursor(photosCursor);
                     _photosGridAdapter.notifyDataSetChanged();
                 }
             }
@@ -146,7 +146,7 @@ public final class PlaceholderFragmentPhotoList extends Fragment {
                 _photosGridView.setVisibility(View.GONE);
                 _noImagesFoundText.setVisibility(View.VISIBLE);
             }
-            _photosGridAdapter.swapCursor(photosCursor);
+            _photosGridAdapter.changeCursor(photosCursor);
             _photosGridAdapter.notifyDataSetChanged();
         }
     }
