@@ -105,12 +105,14 @@ public final class ItemListAdapter extends CursorAdapter {
                 }
             }
 
-            // The click reads local_path from the cursor's position at click time.
+            // The click moves the cursor back to the row bound here before reading local_path.
+            final int position = cursor.getPosition();
             imgThumbnail.setTag(cursor);
             imgThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Cursor c = (Cursor)view.getTag();
+                    c.moveToPosition(position);
                     String path = c.getString(c.getColumnIndex("local_path"));
 
                     // Only a non-empty local path opens the viewer; a thumbnail loaded by service

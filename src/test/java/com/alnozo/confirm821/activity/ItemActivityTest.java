@@ -152,6 +152,22 @@ public class ItemActivityTest {
     }
 
     @Test
+    public void anItemThumbnailOpensItsOwnPicture() throws Exception {
+        // 1001 lists two items with pictures: the first visit downloads them, the next shows them.
+        ListView items = selectTab(openWorkOrder(1001), "Itens", PlaceholderFragmentItemList.class).getView().findViewById(R.id.itemListView);
+        rowView(items, 0);
+        rowView(items, 1);
+        TestSupport.waitFor(() -> !picture(3001).isEmpty() && !picture(3003).isEmpty());
+        ItemActivity screen = openWorkOrder(1001);
+        items = selectTab(screen, "Itens", PlaceholderFragmentItemList.class).getView().findViewById(R.id.itemListView);
+        View first = rowView(items, 0);
+        rowView(items, 1);
+        shadowOf(screen).clearNextStartedActivities();
+        first.findViewById(R.id.itemThumbnailImageView).performClick();
+        assertEquals(picture(3001), nextStarted(screen, ImageWebViewActivity.class).getStringExtra("com.alnozo.confirm821.LOCAL_PATH"));
+    }
+
+    @Test
     public void photosAreTakenShownOpenedAndUploadedBySync() throws Exception {
         ItemActivity screen = openItem(1003, 3005);
         shadowOf(screen).clearNextStartedActivities();
@@ -573,6 +589,13 @@ public class ItemActivityTest {
         }
         c.close();
         return n;
+    }
+
+    private String picture(long itemId) {
+        Cursor c = mDb.fetchItem(1001, itemId);
+        String path = c.getString(c.getColumnIndex("local_path"));
+        c.close();
+        return path;
     }
 
     private static Intent barcode(String value) {
