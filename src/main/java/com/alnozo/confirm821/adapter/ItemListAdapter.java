@@ -67,9 +67,9 @@ public final class ItemListAdapter extends CursorAdapter {
         // Only a stored value of exactly 1 counts as complete.
         final boolean isComplete = cursor.getInt(cursor.getColumnIndex("is_complete")) == 1 ? true : false;
 
-        // isEmpty is called on both columns, so neither may be null here. When both are empty, the
-        // thumbnail is hidden.
-        if(localPath.isEmpty() && serviceKey.isEmpty()){
+        // local_path may be null; service_key must not be. When both are empty, the thumbnail is
+        // hidden.
+        if((localPath == null || localPath.isEmpty()) && serviceKey.isEmpty()){
             imgThumbnail.setVisibility(View.GONE);
         } else {
             imgThumbnail.setVisibility(View.VISIBLE);

@@ -143,7 +143,7 @@ public final class PlaceholderFragmentInfoItem extends Fragment {
             String serviceKey = cur.getString(cur.getColumnIndex("service_key"));
 
             // Set Item Images
-            if (localPath.isEmpty() && serviceKey.isEmpty()) {
+            if ((localPath == null || localPath.isEmpty()) && serviceKey.isEmpty()) {
                 itemImageLayout.setVisibility(View.GONE);
             } else {
                 itemImageLayout.setVisibility(View.VISIBLE);
