@@ -127,6 +127,9 @@ public final class PlaceholderFragmentInfoItem extends Fragment {
             itemLayout.setVisibility(View.GONE);
             tagLayout.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
+            if (cur != null) {
+                cur.close();
+            }
         } else {
             long wosId = cur.getLong(cur.getColumnIndex("wos_id"));
             long itemId = cur.getLong(cur.getColumnIndex("item_id"));
@@ -196,7 +199,7 @@ public final class PlaceholderFragmentInfoItem extends Fragment {
                 infoTextView.setText(Html.fromHtml(info));
             }
 
-            // Closed only on this branch, after all columns have been read.
+            // Closed after all columns have been read.
             cur.close();
         }
 

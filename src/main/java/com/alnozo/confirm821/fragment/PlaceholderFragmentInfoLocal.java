@@ -130,6 +130,9 @@ public final class PlaceholderFragmentInfoLocal extends Fragment {
             // as inflated.
             tagLayout.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return rootView;
