@@ -1752,7 +1752,13 @@ public final class DBAdapter {
         Cursor c = mDb.query("item", columns, where, null, null, null, null);
         if ( c != null && c.getCount()>0){
             c.moveToFirst();
-            return c.getLong(c.getColumnIndex("root_id"));
+            long rootId = c.getLong(c.getColumnIndex("root_id"));
+            c.close();
+            return rootId;
+        }
+
+        if (c != null){
+            c.close();
         }
 
         return 0;
@@ -1768,7 +1774,13 @@ public final class DBAdapter {
         Cursor c = mDb.query("item", columns, where, null, null, null, null);
         if ( c != null && c.getCount()>0){
             c.moveToFirst();
-            return c.getString(c.getColumnIndex("name"));
+            String name = c.getString(c.getColumnIndex("name"));
+            c.close();
+            return name;
+        }
+
+        if (c != null){
+            c.close();
         }
 
         return "";
@@ -2290,6 +2302,10 @@ public final class DBAdapter {
             error = (c.getInt(c.getColumnIndex("error")) == 1);
         }
 
+        if (c != null){
+            c.close();
+        }
+
         return error;
     }
 
@@ -2669,6 +2685,10 @@ public final class DBAdapter {
             // whenever nothing mandatory is pending, even if nothing was filled.
             if ( cTask != null && cTask.getCount()>0){
                 isMandatory = (cTask.getInt(cTask.getColumnIndex("mandatory")) == 1);
+            }
+
+            if (cTask != null){
+                cTask.close();
             }
 
             for (Activity activity : activityList) {
