@@ -391,6 +391,7 @@ public final class DBAdapter {
             final int serviceIdColumn = inserter.getColumnIndex("service_id");
             final int serviceSequenceColumn = inserter.getColumnIndex("service_sequence");
             final int itemIdColumn = inserter.getColumnIndex("item_id");
+            final int itemRootIdColumn = inserter.getColumnIndex("item_root_id");
             final int taskIdColumn = inserter.getColumnIndex("task_id");
             final int activityIdColumn = inserter.getColumnIndex("activity_id");
             final int titleColumn = inserter.getColumnIndex("title");
@@ -406,6 +407,7 @@ public final class DBAdapter {
                 inserter.bind(serviceIdColumn, photo.mServiceId);
                 inserter.bind(serviceSequenceColumn, photo.mTaskServiceSequence);
                 inserter.bind(itemIdColumn, photo.mItemId);
+                inserter.bind(itemRootIdColumn, photo.mItemRootId);
                 inserter.bind(taskIdColumn, photo.mTaskId);
                 inserter.bind(activityIdColumn, photo.mActivityId);
                 inserter.bind(titleColumn, photo.mTitle);
