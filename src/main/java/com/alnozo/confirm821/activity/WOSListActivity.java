@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -537,7 +538,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         return true;
                     }
                 }
-            } catch (JSONException ex) {
+            } catch (JSONException | SQLException ex) {
                 ex.printStackTrace();
                 DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSSyncStatus(_wosId, false, false, true);
                 _cursor = DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this).fetchAllClientGroups();
@@ -1420,7 +1421,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                 DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOS(_wos);
                 DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSSyncStatus(_wos.mId, true, false, false);
                 return true;
-            } catch (JSONException ex) {
+            } catch (JSONException | SQLException ex) {
                 ex.printStackTrace();
                 DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSSyncStatus(_wosId, false, false, true);
                 return false;
@@ -1467,7 +1468,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     _wos = new MessageParser(WOSListActivity.this).parseWOS(_wosId, _jsonWosList, DBManager.getInstance().getTasksDbAdapter(getApplicationContext()));
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOS(_wos);
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSSyncStatus(_wos.mId, true, false, false);
-                } catch (JSONException ex) {
+                } catch (JSONException | SQLException ex) {
                     ex.printStackTrace();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSSyncStatus(_wosId, false, false, true);
                 }
@@ -1587,7 +1588,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     }
                 }
-            } catch (JSONException ex) {
+            } catch (JSONException | SQLException ex) {
                 ex.printStackTrace();
                 return false;
 

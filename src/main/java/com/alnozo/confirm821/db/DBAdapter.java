@@ -116,7 +116,7 @@ public final class DBAdapter {
 
                 // The activity row is written before its children, so a failure while inserting
                 // children leaves the activity in place.
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 if (activity.mOptions.size() > 0){
                     createOptions(activity.mOptions);
@@ -129,10 +129,11 @@ public final class DBAdapter {
                 }
             }
         } catch (Exception e) {
-            // Any exception stops the remaining rows of this list. Rows already executed stay, and
-            // the caller is not told. The same pattern holds for every create method built on
-            // InsertHelper.
+            // Any exception or failed insert stops the remaining rows of this list and reaches the
+            // caller. Rows already executed stay unless the caller's transaction rolls back. The
+            // same pattern holds for every create method built on InsertHelper.
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -164,7 +165,7 @@ public final class DBAdapter {
                 inserter.bind(clientCityColumn, clientGroup.mClientCity);
                 inserter.bind(clientStateColumn, clientGroup.mClientState);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 // Each client group's WOS list is inserted right after the group row. An empty
                 // list inserts nothing, but mWOSList must not be null.
@@ -172,6 +173,7 @@ public final class DBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -244,10 +246,11 @@ public final class DBAdapter {
                 inserter.bind(titleColumn, itemProperty.mTitle);
                 inserter.bind(valueColumn, itemProperty.mValue);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -304,7 +307,7 @@ public final class DBAdapter {
 
                 // The item row is executed before its tasks. Task status propagation reads and
                 // updates this row, so it has to exist first.
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 if (item.mProperties.size() > 0){
                     createItemProperties(item.mProperties);
@@ -324,6 +327,7 @@ public final class DBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -357,10 +361,11 @@ public final class DBAdapter {
                 inserter.bind(titleColumn, option.mTitle);
                 inserter.bind(isSelectedColumn, option.mIsSelected ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -416,10 +421,11 @@ public final class DBAdapter {
                 inserter.bind(updatedAtColumn, photo.mUpdatedAt);
                 inserter.bind(syncColumn, photo.mSync ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -447,7 +453,7 @@ public final class DBAdapter {
                 inserter.bind(mandatoryColumn, service.mMandatory ? 1 : 0);
                 inserter.bind(isCompleteColumn, service.mIsCompleted ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 if (service.mTasks.size() > 0){
                     createTasks(service.mTasks);
@@ -455,6 +461,7 @@ public final class DBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -494,10 +501,11 @@ public final class DBAdapter {
                 inserter.bind(updatedAtColumn, signature.mUpdatedAt);
                 inserter.bind(syncColumn, signature.mSync ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -556,7 +564,7 @@ public final class DBAdapter {
 
                 // The task row must exist before updateTaskStatus, which reads its mandatory flag
                 // and overwrites the is_complete value just inserted.
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 if (task.mActivities.size() > 0){
                     createActivities(task.mActivities);
@@ -568,6 +576,7 @@ public final class DBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -587,10 +596,11 @@ public final class DBAdapter {
                 inserter.bind(taskIdColumn, taskJson.mTaskId);
                 inserter.bind(jsonColumn, taskJson.mJson);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -612,10 +622,11 @@ public final class DBAdapter {
                 inserter.bind(usernameColumn, user.mUsername);
                 inserter.bind(leadColumn, user.mLead ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -669,10 +680,11 @@ public final class DBAdapter {
                 inserter.bind(syncColumn, wos.mSync ? 1 : 0);
                 inserter.bind(syncingColumn, wos.mSyncing ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -2824,34 +2836,37 @@ public final class DBAdapter {
         Log.i("Confirm8-SYNC", "------ INICIO DO SINCRONISMO ------");
         // Grouping the many single-row inserts in one transaction makes them a single commit.
         mDb.beginTransaction(); // begin transaction
+        try {
+            // Services go in before items and standalone tasks. Each create call writes a parent row
+            // before its children, so status propagation from tasks finds the service and item rows
+            // already present.
+            if (wos.mUsers.size() > 0){
+                createUsers(wos.mUsers);
+            }
 
-        // Services go in before items and standalone tasks. Each create call writes a parent row
-        // before its children, so status propagation from tasks finds the service and item rows
-        // already present.
-        if (wos.mUsers.size() > 0){
-            createUsers(wos.mUsers);
+            if (wos.mServices.size() > 0){
+                createServices(wos.mServices);
+            }
+
+            if (wos.mItens.size() > 0){
+                createItens(wos.mItens);
+            }
+
+            if (wos.mTasks.size() > 0){
+                createTasks(wos.mTasks);
+            }
+
+            if (wos.mTasksJson.size() > 0){
+                createTasksJson(wos.mTasksJson);
+            }
+
+            // A failed insert throws out of the create methods, so this line is reached only when
+            // every row went in; otherwise endTransaction rolls them all back and the caller gets
+            // the exception.
+            mDb.setTransactionSuccessful(); //commit your changes
+        } finally {
+            mDb.endTransaction();
         }
-
-        if (wos.mServices.size() > 0){
-            createServices(wos.mServices);
-        }
-
-        if (wos.mItens.size() > 0){
-            createItens(wos.mItens);
-        }
-
-        if (wos.mTasks.size() > 0){
-            createTasks(wos.mTasks);
-        }
-
-        if (wos.mTasksJson.size() > 0){
-            createTasksJson(wos.mTasksJson);
-        }
-
-        // Every create method catches its own exceptions, so this line is always reached. Whatever
-        // rows were inserted before a failure are committed.
-        mDb.setTransactionSuccessful(); //commit your changes
-        mDb.endTransaction();
 
         Log.i("Confirm8-SYNC", "------ FIM DO SINCRONISMO ---------");
     }
