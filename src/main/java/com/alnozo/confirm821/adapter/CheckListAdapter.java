@@ -65,7 +65,7 @@ public final class CheckListAdapter extends CursorAdapter {
                 long serviceSequence = c.getLong(c.getColumnIndex("service_sequence"));
 
                 DBManager.getInstance().getTasksDbAdapter(context).createDeletedTaskService(wosId, serviceId, serviceSequence);
-                DBManager.getInstance().getTasksDbAdapter(context).deleteServiceTaskBySequence(wosId, taskId, serviceSequence);
+                DBManager.getInstance().getTasksDbAdapter(context).deleteServiceTaskBySequence(wosId, taskId, serviceSequence, serviceId);
 
                 // Receivers must register for this exact action string; LocalBroadcastManager
                 // delivers it only inside this app's process.

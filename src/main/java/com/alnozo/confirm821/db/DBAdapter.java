@@ -808,59 +808,58 @@ public final class DBAdapter {
     }
 
     /**
-     * Deletes activities by wos, task and sequence, then their options, signatures and photos. The
-     * result reflects only the activity table, so false is possible while child rows were still
-     * removed.
+     * Deletes activities by wos, task, sequence and service, then their options, signatures and
+     * photos. The result reflects only the activity table, so false is possible while child rows
+     * were still removed.
      */
-    public boolean deleteServiceTaskActivitiesBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
+    public boolean deleteServiceTaskActivitiesBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
 
-        int result = mDb.delete("activity", where, null);
+        int result = mDb.delete("activity", where, new String[]{String.valueOf(serviceId)});
         Log.w("Confirm8", Integer.toString(result));
-        deleteServiceTaskActivitiesOptionsBySequence(wosId, taskId, serviceSequence);
-        deleteServiceTaskActivitiesSignaturesBySequence(wosId, taskId, serviceSequence);
-        deleteServiceTaskActivitiesPhotosBySequence(wosId, taskId, serviceSequence);
+        deleteServiceTaskActivitiesOptionsBySequence(wosId, taskId, serviceSequence, serviceId);
+        deleteServiceTaskActivitiesSignaturesBySequence(wosId, taskId, serviceSequence, serviceId);
+        deleteServiceTaskActivitiesPhotosBySequence(wosId, taskId, serviceSequence, serviceId);
         return (result > 0);
     }
 
-    public boolean deleteServiceTaskActivitiesOptionsBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
+    public boolean deleteServiceTaskActivitiesOptionsBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
 
-        int result = mDb.delete("option", where, null);
-        Log.w("Confirm8", Integer.toString(result));
-        return (result > 0);
-    }
-
-    public boolean deleteServiceTaskActivitiesPhotosBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
-
-        int result = mDb.delete("photo", where, null);
+        int result = mDb.delete("option", where, new String[]{String.valueOf(serviceId)});
         Log.w("Confirm8", Integer.toString(result));
         return (result > 0);
     }
 
-    public boolean deleteServiceTaskActivitiesSignaturesBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
+    public boolean deleteServiceTaskActivitiesPhotosBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
 
-        int result = mDb.delete("signature", where, null);
+        int result = mDb.delete("photo", where, new String[]{String.valueOf(serviceId)});
+        Log.w("Confirm8", Integer.toString(result));
+        return (result > 0);
+    }
+
+    public boolean deleteServiceTaskActivitiesSignaturesBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
+
+        int result = mDb.delete("signature", where, new String[]{String.valueOf(serviceId)});
         Log.w("Confirm8", Integer.toString(result));
         return (result > 0);
     }
 
     /**
-     * Deletes the task rows for one wos, task and sequence, then the activities, options,
-     * signatures and photos under the same three keys. Neither service_id nor item_id narrows
-     * this, so every item's copy of that task and sequence goes. The return value reports only
-     * task rows.
+     * Deletes the task rows for one wos, task, sequence and service, then the activities, options,
+     * signatures and photos under the same four keys. item_id does not narrow this, so every
+     * item's copy of that task and sequence goes. The return value reports only task rows.
      */
-    public boolean deleteServiceTaskBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
+    public boolean deleteServiceTaskBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
 
-        int result = mDb.delete("task", where, null);
+        int result = mDb.delete("task", where, new String[]{String.valueOf(serviceId)});
         Log.w("Confirm8", Integer.toString(result));
         // Child rows are removed even when no task row matched, because the cascade does not
         // depend on the result.
-        deleteServiceTaskActivitiesBySequence(wosId, taskId, serviceSequence);
+        deleteServiceTaskActivitiesBySequence(wosId, taskId, serviceSequence, serviceId);
         return (result > 0);
     }
 

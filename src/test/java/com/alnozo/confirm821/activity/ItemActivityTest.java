@@ -231,6 +231,10 @@ public class ItemActivityTest {
         assertEquals(2, mDb.getLastTaskSequence(1003, 302));
         assertEquals(4, mDb.getActivities(1003, 0, 502, 302, 2).size());
 
+        // Another service of the work order on the same checklist has its own sequence 1.
+        mDb.createTasks(java.util.Collections.singletonList(new com.alnozo.confirm821.message.MessageParser(mApp)
+                .parseTaskJson(1003, 502, 399, 1, mDb.getTaskJson(1003, 502).mJson)));
+
         // A long click shows the delete button of the first sequence (the one the backend has).
         View row = rowView(list, 0);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
@@ -243,6 +247,8 @@ public class ItemActivityTest {
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(0, mDb.getActivities(1003, 0, 502, 302, 1).size());
         assertEquals(4, mDb.getActivities(1003, 0, 502, 302, 2).size());
+        assertEquals(1, mDb.getLastTaskSequence(1003, 399));
+        assertEquals(4, mDb.getActivities(1003, 0, 502, 399, 1).size());
 
         sync();
         for (JSONObject c : BackendStandIn.collects(1003)) {
