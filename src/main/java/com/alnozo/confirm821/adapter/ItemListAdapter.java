@@ -67,9 +67,9 @@ public final class ItemListAdapter extends CursorAdapter {
         // Only a stored value of exactly 1 counts as complete.
         final boolean isComplete = cursor.getInt(cursor.getColumnIndex("is_complete")) == 1 ? true : false;
 
-        // isEmpty is called on both columns, so neither may be null here. When both are empty, the
-        // thumbnail is hidden.
-        if(localPath.isEmpty() && serviceKey.isEmpty()){
+        // local_path may be null; service_key must not be. When both are empty, the thumbnail is
+        // hidden.
+        if((localPath == null || localPath.isEmpty()) && serviceKey.isEmpty()){
             imgThumbnail.setVisibility(View.GONE);
         } else {
             imgThumbnail.setVisibility(View.VISIBLE);
@@ -105,12 +105,14 @@ public final class ItemListAdapter extends CursorAdapter {
                 }
             }
 
-            // The click reads local_path from the cursor's position at click time.
+            // The click moves the cursor back to the row bound here before reading local_path.
+            final int position = cursor.getPosition();
             imgThumbnail.setTag(cursor);
             imgThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Cursor c = (Cursor)view.getTag();
+                    c.moveToPosition(position);
                     String path = c.getString(c.getColumnIndex("local_path"));
 
                     // Only a non-empty local path opens the viewer; a thumbnail loaded by service

@@ -116,7 +116,7 @@ public final class DBAdapter {
 
                 // The activity row is written before its children, so a failure while inserting
                 // children leaves the activity in place.
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 if (activity.mOptions.size() > 0){
                     createOptions(activity.mOptions);
@@ -129,10 +129,11 @@ public final class DBAdapter {
                 }
             }
         } catch (Exception e) {
-            // Any exception stops the remaining rows of this list. Rows already executed stay, and
-            // the caller is not told. The same pattern holds for every create method built on
-            // InsertHelper.
+            // Any exception or failed insert stops the remaining rows of this list and reaches the
+            // caller. Rows already executed stay unless the caller's transaction rolls back. The
+            // same pattern holds for every create method built on InsertHelper.
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -164,7 +165,7 @@ public final class DBAdapter {
                 inserter.bind(clientCityColumn, clientGroup.mClientCity);
                 inserter.bind(clientStateColumn, clientGroup.mClientState);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 // Each client group's WOS list is inserted right after the group row. An empty
                 // list inserts nothing, but mWOSList must not be null.
@@ -172,6 +173,7 @@ public final class DBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -244,10 +246,11 @@ public final class DBAdapter {
                 inserter.bind(titleColumn, itemProperty.mTitle);
                 inserter.bind(valueColumn, itemProperty.mValue);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -304,7 +307,7 @@ public final class DBAdapter {
 
                 // The item row is executed before its tasks. Task status propagation reads and
                 // updates this row, so it has to exist first.
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 if (item.mProperties.size() > 0){
                     createItemProperties(item.mProperties);
@@ -324,6 +327,7 @@ public final class DBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -357,10 +361,11 @@ public final class DBAdapter {
                 inserter.bind(titleColumn, option.mTitle);
                 inserter.bind(isSelectedColumn, option.mIsSelected ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -391,6 +396,7 @@ public final class DBAdapter {
             final int serviceIdColumn = inserter.getColumnIndex("service_id");
             final int serviceSequenceColumn = inserter.getColumnIndex("service_sequence");
             final int itemIdColumn = inserter.getColumnIndex("item_id");
+            final int itemRootIdColumn = inserter.getColumnIndex("item_root_id");
             final int taskIdColumn = inserter.getColumnIndex("task_id");
             final int activityIdColumn = inserter.getColumnIndex("activity_id");
             final int titleColumn = inserter.getColumnIndex("title");
@@ -406,6 +412,7 @@ public final class DBAdapter {
                 inserter.bind(serviceIdColumn, photo.mServiceId);
                 inserter.bind(serviceSequenceColumn, photo.mTaskServiceSequence);
                 inserter.bind(itemIdColumn, photo.mItemId);
+                inserter.bind(itemRootIdColumn, photo.mItemRootId);
                 inserter.bind(taskIdColumn, photo.mTaskId);
                 inserter.bind(activityIdColumn, photo.mActivityId);
                 inserter.bind(titleColumn, photo.mTitle);
@@ -414,10 +421,11 @@ public final class DBAdapter {
                 inserter.bind(updatedAtColumn, photo.mUpdatedAt);
                 inserter.bind(syncColumn, photo.mSync ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -445,7 +453,7 @@ public final class DBAdapter {
                 inserter.bind(mandatoryColumn, service.mMandatory ? 1 : 0);
                 inserter.bind(isCompleteColumn, service.mIsCompleted ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 if (service.mTasks.size() > 0){
                     createTasks(service.mTasks);
@@ -453,6 +461,7 @@ public final class DBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -492,10 +501,11 @@ public final class DBAdapter {
                 inserter.bind(updatedAtColumn, signature.mUpdatedAt);
                 inserter.bind(syncColumn, signature.mSync ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -554,7 +564,7 @@ public final class DBAdapter {
 
                 // The task row must exist before updateTaskStatus, which reads its mandatory flag
                 // and overwrites the is_complete value just inserted.
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
 
                 if (task.mActivities.size() > 0){
                     createActivities(task.mActivities);
@@ -566,6 +576,7 @@ public final class DBAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -585,10 +596,11 @@ public final class DBAdapter {
                 inserter.bind(taskIdColumn, taskJson.mTaskId);
                 inserter.bind(jsonColumn, taskJson.mJson);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -610,10 +622,11 @@ public final class DBAdapter {
                 inserter.bind(usernameColumn, user.mUsername);
                 inserter.bind(leadColumn, user.mLead ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -667,10 +680,11 @@ public final class DBAdapter {
                 inserter.bind(syncColumn, wos.mSync ? 1 : 0);
                 inserter.bind(syncingColumn, wos.mSyncing ? 1 : 0);
 
-                inserter.execute();
+                if (inserter.execute() == -1) throw new SQLException("insert failed");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("insert failed", e);
         } finally {
             inserter.close();
         }
@@ -794,59 +808,58 @@ public final class DBAdapter {
     }
 
     /**
-     * Deletes activities by wos, task and sequence, then their options, signatures and photos. The
-     * result reflects only the activity table, so false is possible while child rows were still
-     * removed.
+     * Deletes activities by wos, task, sequence and service, then their options, signatures and
+     * photos. The result reflects only the activity table, so false is possible while child rows
+     * were still removed.
      */
-    public boolean deleteServiceTaskActivitiesBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
+    public boolean deleteServiceTaskActivitiesBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
 
-        int result = mDb.delete("activity", where, null);
+        int result = mDb.delete("activity", where, new String[]{String.valueOf(serviceId)});
         Log.w("Confirm8", Integer.toString(result));
-        deleteServiceTaskActivitiesOptionsBySequence(wosId, taskId, serviceSequence);
-        deleteServiceTaskActivitiesSignaturesBySequence(wosId, taskId, serviceSequence);
-        deleteServiceTaskActivitiesPhotosBySequence(wosId, taskId, serviceSequence);
+        deleteServiceTaskActivitiesOptionsBySequence(wosId, taskId, serviceSequence, serviceId);
+        deleteServiceTaskActivitiesSignaturesBySequence(wosId, taskId, serviceSequence, serviceId);
+        deleteServiceTaskActivitiesPhotosBySequence(wosId, taskId, serviceSequence, serviceId);
         return (result > 0);
     }
 
-    public boolean deleteServiceTaskActivitiesOptionsBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
+    public boolean deleteServiceTaskActivitiesOptionsBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
 
-        int result = mDb.delete("option", where, null);
-        Log.w("Confirm8", Integer.toString(result));
-        return (result > 0);
-    }
-
-    public boolean deleteServiceTaskActivitiesPhotosBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
-
-        int result = mDb.delete("photo", where, null);
+        int result = mDb.delete("option", where, new String[]{String.valueOf(serviceId)});
         Log.w("Confirm8", Integer.toString(result));
         return (result > 0);
     }
 
-    public boolean deleteServiceTaskActivitiesSignaturesBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
+    public boolean deleteServiceTaskActivitiesPhotosBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
 
-        int result = mDb.delete("signature", where, null);
+        int result = mDb.delete("photo", where, new String[]{String.valueOf(serviceId)});
+        Log.w("Confirm8", Integer.toString(result));
+        return (result > 0);
+    }
+
+    public boolean deleteServiceTaskActivitiesSignaturesBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
+
+        int result = mDb.delete("signature", where, new String[]{String.valueOf(serviceId)});
         Log.w("Confirm8", Integer.toString(result));
         return (result > 0);
     }
 
     /**
-     * Deletes the task rows for one wos, task and sequence, then the activities, options,
-     * signatures and photos under the same three keys. Neither service_id nor item_id narrows
-     * this, so every item's copy of that task and sequence goes. The return value reports only
-     * task rows.
+     * Deletes the task rows for one wos, task, sequence and service, then the activities, options,
+     * signatures and photos under the same four keys. item_id does not narrow this, so every
+     * item's copy of that task and sequence goes. The return value reports only task rows.
      */
-    public boolean deleteServiceTaskBySequence(long wosId, long taskId, long serviceSequence) {
-        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence;
+    public boolean deleteServiceTaskBySequence(long wosId, long taskId, long serviceSequence, long serviceId) {
+        String where = "wos_id = " + wosId + " AND task_id = " + taskId + " AND service_sequence = " + serviceSequence + " AND service_id = ?";
 
-        int result = mDb.delete("task", where, null);
+        int result = mDb.delete("task", where, new String[]{String.valueOf(serviceId)});
         Log.w("Confirm8", Integer.toString(result));
         // Child rows are removed even when no task row matched, because the cascade does not
         // depend on the result.
-        deleteServiceTaskActivitiesBySequence(wosId, taskId, serviceSequence);
+        deleteServiceTaskActivitiesBySequence(wosId, taskId, serviceSequence, serviceId);
         return (result > 0);
     }
 
@@ -1752,7 +1765,13 @@ public final class DBAdapter {
         Cursor c = mDb.query("item", columns, where, null, null, null, null);
         if ( c != null && c.getCount()>0){
             c.moveToFirst();
-            return c.getLong(c.getColumnIndex("root_id"));
+            long rootId = c.getLong(c.getColumnIndex("root_id"));
+            c.close();
+            return rootId;
+        }
+
+        if (c != null){
+            c.close();
         }
 
         return 0;
@@ -1768,7 +1787,13 @@ public final class DBAdapter {
         Cursor c = mDb.query("item", columns, where, null, null, null, null);
         if ( c != null && c.getCount()>0){
             c.moveToFirst();
-            return c.getString(c.getColumnIndex("name"));
+            String name = c.getString(c.getColumnIndex("name"));
+            c.close();
+            return name;
+        }
+
+        if (c != null){
+            c.close();
         }
 
         return "";
@@ -2290,6 +2315,10 @@ public final class DBAdapter {
             error = (c.getInt(c.getColumnIndex("error")) == 1);
         }
 
+        if (c != null){
+            c.close();
+        }
+
         return error;
     }
 
@@ -2671,6 +2700,10 @@ public final class DBAdapter {
                 isMandatory = (cTask.getInt(cTask.getColumnIndex("mandatory")) == 1);
             }
 
+            if (cTask != null){
+                cTask.close();
+            }
+
             for (Activity activity : activityList) {
                 // mValue must not be null, since isEmpty() is called on it for every activity. An
                 // empty string counts as not filled.
@@ -2802,34 +2835,37 @@ public final class DBAdapter {
         Log.i("Confirm8-SYNC", "------ INICIO DO SINCRONISMO ------");
         // Grouping the many single-row inserts in one transaction makes them a single commit.
         mDb.beginTransaction(); // begin transaction
+        try {
+            // Services go in before items and standalone tasks. Each create call writes a parent row
+            // before its children, so status propagation from tasks finds the service and item rows
+            // already present.
+            if (wos.mUsers.size() > 0){
+                createUsers(wos.mUsers);
+            }
 
-        // Services go in before items and standalone tasks. Each create call writes a parent row
-        // before its children, so status propagation from tasks finds the service and item rows
-        // already present.
-        if (wos.mUsers.size() > 0){
-            createUsers(wos.mUsers);
+            if (wos.mServices.size() > 0){
+                createServices(wos.mServices);
+            }
+
+            if (wos.mItens.size() > 0){
+                createItens(wos.mItens);
+            }
+
+            if (wos.mTasks.size() > 0){
+                createTasks(wos.mTasks);
+            }
+
+            if (wos.mTasksJson.size() > 0){
+                createTasksJson(wos.mTasksJson);
+            }
+
+            // A failed insert throws out of the create methods, so this line is reached only when
+            // every row went in; otherwise endTransaction rolls them all back and the caller gets
+            // the exception.
+            mDb.setTransactionSuccessful(); //commit your changes
+        } finally {
+            mDb.endTransaction();
         }
-
-        if (wos.mServices.size() > 0){
-            createServices(wos.mServices);
-        }
-
-        if (wos.mItens.size() > 0){
-            createItens(wos.mItens);
-        }
-
-        if (wos.mTasks.size() > 0){
-            createTasks(wos.mTasks);
-        }
-
-        if (wos.mTasksJson.size() > 0){
-            createTasksJson(wos.mTasksJson);
-        }
-
-        // Every create method catches its own exceptions, so this line is always reached. Whatever
-        // rows were inserted before a failure are committed.
-        mDb.setTransactionSuccessful(); //commit your changes
-        mDb.endTransaction();
 
         Log.i("Confirm8-SYNC", "------ FIM DO SINCRONISMO ---------");
     }

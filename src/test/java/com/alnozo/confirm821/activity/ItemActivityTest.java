@@ -152,6 +152,22 @@ public class ItemActivityTest {
     }
 
     @Test
+    public void anItemThumbnailOpensItsOwnPicture() throws Exception {
+        // 1001 lists two items with pictures: the first visit downloads them, the next shows them.
+        ListView items = selectTab(openWorkOrder(1001), "Itens", PlaceholderFragmentItemList.class).getView().findViewById(R.id.itemListView);
+        rowView(items, 0);
+        rowView(items, 1);
+        TestSupport.waitFor(() -> !picture(3001).isEmpty() && !picture(3003).isEmpty());
+        ItemActivity screen = openWorkOrder(1001);
+        items = selectTab(screen, "Itens", PlaceholderFragmentItemList.class).getView().findViewById(R.id.itemListView);
+        View first = rowView(items, 0);
+        rowView(items, 1);
+        shadowOf(screen).clearNextStartedActivities();
+        first.findViewById(R.id.itemThumbnailImageView).performClick();
+        assertEquals(picture(3001), nextStarted(screen, ImageWebViewActivity.class).getStringExtra("com.alnozo.confirm821.LOCAL_PATH"));
+    }
+
+    @Test
     public void photosAreTakenShownOpenedAndUploadedBySync() throws Exception {
         ItemActivity screen = openItem(1003, 3005);
         shadowOf(screen).clearNextStartedActivities();
@@ -224,6 +240,10 @@ public class ItemActivityTest {
         assertEquals(2, mDb.getLastTaskSequence(1003, 302));
         assertEquals(4, mDb.getActivities(1003, 0, 502, 302, 2).size());
 
+        // Another service of the work order on the same checklist has its own sequence 1.
+        mDb.createTasks(java.util.Collections.singletonList(new com.alnozo.confirm821.message.MessageParser(mApp)
+                .parseTaskJson(1003, 502, 399, 1, mDb.getTaskJson(1003, 502).mJson)));
+
         // A long click shows the delete button of the first sequence (the one the backend has).
         View row = rowView(list, 0);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
@@ -231,9 +251,13 @@ public class ItemActivityTest {
         assertEquals(View.VISIBLE, delete.getVisibility());
         rowView(list, 1);
         delete.performClick();
+        // A scroll before the list's refresh arrives binds rows from the same cursor.
+        rowView(list, 1);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(0, mDb.getActivities(1003, 0, 502, 302, 1).size());
         assertEquals(4, mDb.getActivities(1003, 0, 502, 302, 2).size());
+        assertEquals(1, mDb.getLastTaskSequence(1003, 399));
+        assertEquals(4, mDb.getActivities(1003, 0, 502, 399, 1).size());
 
         sync();
         for (JSONObject c : BackendStandIn.collects(1003)) {
@@ -580,6 +604,13 @@ public class ItemActivityTest {
         }
         c.close();
         return n;
+    }
+
+    private String picture(long itemId) {
+        Cursor c = mDb.fetchItem(1001, itemId);
+        String path = c.getString(c.getColumnIndex("local_path"));
+        c.close();
+        return path;
     }
 
     private static Intent barcode(String value) {
