@@ -120,6 +120,10 @@ public final class BackendStandIn {
     private static Map<String, Token> tokens;
     private static List<JSONObject> deviceLogs;
 
+    // Set by answerHtml(), cleared by reset().
+    private static volatile String htmlPath;
+    private static volatile int htmlStatus;
+
     private static final class Token {
         final long userId;
         int error;          // 0 while valid, else ERR_TOKEN_EXPIRED or ERR_TOKEN_INVALID
@@ -197,6 +201,7 @@ public final class BackendStandIn {
         synchronized (LOCK) {
             load();
         }
+        htmlPath = null;
     }
 
     /** Every token issued so far answers ERR_TOKEN_EXPIRED from now on. */
@@ -207,6 +212,15 @@ public final class BackendStandIn {
     /** Every token issued so far answers ERR_TOKEN_INVALID from now on. */
     public static void invalidateTokens() {
         markTokens(ERR_TOKEN_INVALID);
+    }
+
+    /**
+     * Requests whose path contains {@code part} answer an HTML page with HTTP {@code status} instead
+     * (200: a body that is not JSON; 500: a failed request) and change nothing; null answers normally again.
+     */
+    public static void answerHtml(String part, int status) {
+        htmlStatus = status;
+        htmlPath = part;
     }
 
     /** The port it listens on (0 before start()). */
@@ -401,8 +415,15 @@ public final class BackendStandIn {
             String[] seg = path.replaceAll("^/+|/+$", "").split("/");
             byte[] in = ex.getRequestBody().readAllBytes();
             Object answer;
-            synchronized (LOCK) {
-                answer = route(ex, ex.getRequestMethod(), seg, in);
+            String html = htmlPath;
+            if (html != null && path.contains(html)) {
+                status = htmlStatus;
+                type = "text/html; charset=utf-8";
+                answer = "<html><body>Serviço indisponível</body></html>";
+            } else {
+                synchronized (LOCK) {
+                    answer = route(ex, ex.getRequestMethod(), seg, in);
+                }
             }
             if (answer instanceof Integer) {
                 status = (Integer) answer;

@@ -730,6 +730,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -1010,6 +1011,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return false;
                     }
 
                 } while (cursor.moveToNext());
@@ -1074,6 +1076,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return false;
                     }
                 } while (photoCursor.moveToNext());
             }
@@ -1207,6 +1210,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -1325,6 +1329,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return false;
                     }
                 } while (wosCursor.moveToNext());
             }

@@ -141,6 +141,24 @@ public class WOSListActivityTest {
     }
 
     @Test
+    public void checkinsAndCheckoutsAnsweredWithoutJsonStayQueued() throws Exception {
+        long synced = db().getStation().mLastSync;
+        db().createDeviceLog(deviceLog(1001, DeviceLogType.CHECKIN));
+        db().createDeviceLog(deviceLog(1003, DeviceLogType.CHECKOUT));
+        BackendStandIn.answerHtml("/checkin/", 200);
+        shadowOf(list).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ID3)"));
+        assertEquals(1, db().fetchAllDeviceLogByType(DeviceLogType.CHECKIN).getCount());
+
+        BackendStandIn.answerHtml("/checkout/", 200);
+        shadowOf(list).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ID4)"));
+        assertEquals(0, db().fetchAllDeviceLogByType(DeviceLogType.CHECKIN).getCount());
+        assertEquals(1, db().fetchAllDeviceLogByType(DeviceLogType.CHECKOUT).getCount());
+        assertEquals(synced, db().getStation().mLastSync);
+    }
+
+    @Test
     public void filterDatesAreStoredAndTheListSyncsForTheNewRange() throws Exception {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
