@@ -821,7 +821,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     String resultJson = helper.makeDeleteRequest();
 
                     if (resultJson == null) {
-                        continue;
+                        cursor.close();
+                        return false;
                     }
 
                     try {
@@ -848,6 +849,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cursor.close();
+                        return false;
                     }
                 } while (cursor.moveToNext());
                 cursor.close();
@@ -867,7 +870,10 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             getApplicationContext(),
                             "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/collect/wos/" + wosId + "/service/" + serviceId + "/" + serviceSequence
                     );
-                    helper.makeDeleteRequest();
+                    if (helper.makeDeleteRequest() == null) {
+                        taskServiceCursor.close();
+                        return false;
+                    }
                 } while (taskServiceCursor.moveToNext());
                 taskServiceCursor.close();
             }

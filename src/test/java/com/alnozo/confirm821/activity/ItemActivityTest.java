@@ -404,6 +404,28 @@ public class ItemActivityTest {
         assertEquals(WOSStatus.COMPLETE, BackendStandIn.workOrder(1003).getString("status"));
     }
 
+    @Test
+    public void aSequenceDeletionThatFailsAtCheckOutIsSentByTheNextSync() throws Exception {
+        // The first sequence of service 302 is deleted as its delete button does, a second one answered.
+        addSequence(1003, 302);
+        mDb.createDeletedTaskService(1003, 302, 1);
+        mDb.deleteServiceTaskBySequence(1003, 502, 1);
+        completeMandatoryTasks(1003);
+        ItemActivity screen = openWorkOrder(1003);
+        BackendStandIn.answerHtml("/service/302/1", 500);
+
+        screen.findViewById(R.id.checkoutFloatButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(screen::isFinishing);
+        assertEquals(1, mDb.fetchAllDeletedTaskService().getCount());
+
+        BackendStandIn.answerHtml(null, 0);
+        sync();
+        for (JSONObject c : BackendStandIn.collects(1003)) {
+            assertFalse(c.toString(), c.optLong("service_id") == 302 && c.optLong("task_sequence") == 1);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private Intent workOrderIntent(long wosId) {
