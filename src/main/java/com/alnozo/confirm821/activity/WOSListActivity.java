@@ -155,6 +155,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         osList.add("#" + wos.mId + " - " + dateInBR);
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        // keep the row, so that each dialog item stays at its work order's position in _wosList
+                        osList.add("#" + wos.mId + " - " + date);
                     }
                 }
 
