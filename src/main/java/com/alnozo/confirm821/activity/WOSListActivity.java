@@ -1538,6 +1538,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
 
                     return false;
                 } else {
+                    MessageParser parser = new MessageParser(WOSListActivity.this);
+                    List<ClientGroup> mClientGroups = parser.parseClientGroupList(resultJson, DBManager.getInstance().getTasksDbAdapter(getApplicationContext()));
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllClientGroup();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllWOS();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllItens();
@@ -1553,9 +1555,6 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllTasksJson();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllDeletedTaskService();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllItemProperties();
-
-                    MessageParser parser = new MessageParser(WOSListActivity.this);
-                    List<ClientGroup> mClientGroups = parser.parseClientGroupList(resultJson, DBManager.getInstance().getTasksDbAdapter(getApplicationContext()));
 
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).createClientGroupList(mClientGroups);
 
