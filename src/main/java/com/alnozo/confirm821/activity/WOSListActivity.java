@@ -94,6 +94,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
         wosListHeader.setVisibility(View.VISIBLE);
 
         wosListHeaderSufix.setText(cursorWOS.getCount() > 1 ? " ordens de serviço" : " ordem de serviço");
+        cursorWOS.close();
     }
 
     // Barcode reading -- start
@@ -702,6 +703,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         resultJson = helper.makePutRequest(json);
 
                         if (resultJson == null) {
+                            cursor.close();
                             return false;
                         }
 
@@ -722,6 +724,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                             }
 
+                            cursor.close();
                             return false;
                         }
 
@@ -729,6 +732,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteDeviceLogById(_id);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -845,6 +849,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                             }
 
+                            cursor.close();
                             return false;
                         } else {
                             continue;
@@ -991,6 +996,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 resultJson = helper.makePutBinaryRequest(PhotoUtils.convertBitmapTobyte(PhotoUtils.decodeBitmapFromFile(localPath, 400, 400)));
 
                                 if (resultJson == null) {
+                                    signaturesCursor.close();
+                                    cursor.close();
                                     return false;
                                 }
 
@@ -1008,6 +1015,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                         DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateStationTokenStatus(MessageErrorCode.ERR_TOKEN_EXPIRED);
                                         _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                                     }
+                                    signaturesCursor.close();
+                                    cursor.close();
                                     return false;
                                 }
 
@@ -1017,13 +1026,16 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 }
                             } while (signaturesCursor.moveToNext());
                         }
+                        signaturesCursor.close();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cursor.close();
                         return false;
                     }
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             Cursor photoCursor = DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).fetchPhotosWithoutServiceKey();
             if (photoCursor != null && photoCursor.getCount() > 0) {
@@ -1056,6 +1068,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     String resultJson = helper.makePutBinaryRequest(PhotoUtils.convertBitmapTobyte(PhotoUtils.decodeBitmapFromFile(localPath, 400, 400)));
 
                     if (resultJson == null) {
+                        photoCursor.close();
                         return false;
                     }
 
@@ -1075,6 +1088,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                             }
 
+                            photoCursor.close();
                             return false;
                         }
 
@@ -1084,10 +1098,12 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        photoCursor.close();
                         return false;
                     }
                 } while (photoCursor.moveToNext());
             }
+            photoCursor.close();
 
             return true;
         }
@@ -1191,6 +1207,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         resultJson = helper.makePutRequest(json);
 
                         if (resultJson == null) {
+                            cursor.close();
                             return false;
                         }
 
@@ -1210,12 +1227,14 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                             }
 
+                            cursor.close();
                             return false;
                         }
 
                         DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteDeviceLogById(_id);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 return false;
@@ -1307,6 +1326,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             if (array.length() > 0) {
                                 String resultJson = helper.makePostRequest(json);
                                 if (resultJson == null) {
+                                    wosCursor.close();
                                     return false;
                                 }
 
@@ -1327,6 +1347,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                     }
 
                                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSSyncStatus(wosId, false, false, false);
+                                    wosCursor.close();
                                     return false;
                                 }
 
@@ -1337,10 +1358,12 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        wosCursor.close();
                         return false;
                     }
                 } while (wosCursor.moveToNext());
             }
+            wosCursor.close();
 
             return true;
         }
@@ -1623,6 +1646,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                 wosListHeader.setText(_wosCursor.getCount() + "");
                 wosListHeader.setVisibility(View.VISIBLE);
                 wosListHeaderSufix.setText(_wosCursor.getCount() > 1 ? " ordens de serviço" : " ordem de serviço");
+                _wosCursor.close();
 
                 _wosListView.setAdapter(new ClientGroupAdapter(_cursor, WOSListActivity.this));
 
@@ -1635,6 +1659,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         mWOSIdList.add(cursorWOS.getLong(cursorWOS.getColumnIndex("wos_id")));
                     } while (cursorWOS.moveToNext());
                 }
+                cursorWOS.close();
 
                 SyncWOSListTask syncWOSListTask;
                 for (int i = 0; i < mWOSIdList.size(); i++) {
