@@ -121,7 +121,10 @@ public final class BackendStandIn {
     private static Map<String, byte[]> images;
     private static Map<String, Token> tokens;
     private static List<JSONObject> deviceLogs;
+    // Set by gzipAnswers() and answerHtml(), cleared by reset().
     private static volatile boolean gzip;
+    private static volatile String htmlPath;
+    private static volatile int htmlStatus;
 
     private static final class Token {
         final long userId;
@@ -195,12 +198,13 @@ public final class BackendStandIn {
         return context;
     }
 
-    /** Reloads the data file, forgets every token, device log, collect and photo received, and stops gzipAnswers(). */
+    /** Reloads the data file, forgets every token, device log, collect and photo received, and stops gzipAnswers() and answerHtml(). */
     public static void reset() {
         synchronized (LOCK) {
             load();
             gzip = false;
         }
+        htmlPath = null;
     }
 
     /** Every token issued so far answers ERR_TOKEN_EXPIRED from now on. */
@@ -216,6 +220,15 @@ public final class BackendStandIn {
     /** From now on (until reset()) answers to requests that accept gzip are sent gzip-compressed, with Content-Encoding: gzip. */
     public static void gzipAnswers() {
         gzip = true;
+    }
+
+    /**
+     * Requests whose path contains {@code part} answer an HTML page with HTTP {@code status} instead
+     * (200: a body that is not JSON; 500: a failed request) and change nothing; null answers normally again.
+     */
+    public static void answerHtml(String part, int status) {
+        htmlStatus = status;
+        htmlPath = part;
     }
 
     /** The port it listens on (0 before start()). */
@@ -410,8 +423,15 @@ public final class BackendStandIn {
             String[] seg = path.replaceAll("^/+|/+$", "").split("/");
             byte[] in = ex.getRequestBody().readAllBytes();
             Object answer;
-            synchronized (LOCK) {
-                answer = route(ex, ex.getRequestMethod(), seg, in);
+            String html = htmlPath;
+            if (html != null && path.contains(html)) {
+                status = htmlStatus;
+                type = "text/html; charset=utf-8";
+                answer = "<html><body>Serviço indisponível</body></html>";
+            } else {
+                synchronized (LOCK) {
+                    answer = route(ex, ex.getRequestMethod(), seg, in);
+                }
             }
             if (answer instanceof Integer) {
                 status = (Integer) answer;

@@ -95,6 +95,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
         wosListHeader.setVisibility(View.VISIBLE);
 
         wosListHeaderSufix.setText(cursorWOS.getCount() > 1 ? " ordens de serviço" : " ordem de serviço");
+        cursorWOS.close();
     }
 
     // Barcode reading -- start
@@ -156,6 +157,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         osList.add("#" + wos.mId + " - " + dateInBR);
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        // keep the row, so that each dialog item stays at its work order's position in _wosList
+                        osList.add("#" + wos.mId + " - " + date);
                     }
                 }
 
@@ -701,6 +704,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         resultJson = helper.makePutRequest(json);
 
                         if (resultJson == null) {
+                            cursor.close();
                             return false;
                         }
 
@@ -721,6 +725,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                             }
 
+                            cursor.close();
                             return false;
                         }
 
@@ -728,9 +733,11 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteDeviceLogById(_id);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -821,7 +828,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     String resultJson = helper.makeDeleteRequest();
 
                     if (resultJson == null) {
-                        continue;
+                        cursor.close();
+                        return false;
                     }
 
                     try {
@@ -842,12 +850,15 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                             }
 
+                            cursor.close();
                             return false;
                         } else {
                             continue;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cursor.close();
+                        return false;
                     }
                 } while (cursor.moveToNext());
                 cursor.close();
@@ -867,7 +878,10 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             getApplicationContext(),
                             "https://" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getDomain().mPort + "/c8/v1/collect/wos/" + wosId + "/service/" + serviceId + "/" + serviceSequence
                     );
-                    helper.makeDeleteRequest();
+                    if (helper.makeDeleteRequest() == null) {
+                        taskServiceCursor.close();
+                        return false;
+                    }
                 } while (taskServiceCursor.moveToNext());
                 taskServiceCursor.close();
             }
@@ -983,6 +997,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 resultJson = helper.makePutBinaryRequest(PhotoUtils.convertBitmapTobyte(PhotoUtils.decodeBitmapFromFile(localPath, 400, 400)));
 
                                 if (resultJson == null) {
+                                    signaturesCursor.close();
+                                    cursor.close();
                                     return false;
                                 }
 
@@ -1000,6 +1016,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                         DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateStationTokenStatus(MessageErrorCode.ERR_TOKEN_EXPIRED);
                                         _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                                     }
+                                    signaturesCursor.close();
+                                    cursor.close();
                                     return false;
                                 }
 
@@ -1009,12 +1027,16 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 }
                             } while (signaturesCursor.moveToNext());
                         }
+                        signaturesCursor.close();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cursor.close();
+                        return false;
                     }
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             Cursor photoCursor = DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).fetchPhotosWithoutServiceKey();
             if (photoCursor != null && photoCursor.getCount() > 0) {
@@ -1047,6 +1069,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     String resultJson = helper.makePutBinaryRequest(PhotoUtils.convertBitmapTobyte(PhotoUtils.decodeBitmapFromFile(localPath, 400, 400)));
 
                     if (resultJson == null) {
+                        photoCursor.close();
                         return false;
                     }
 
@@ -1066,6 +1089,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                             }
 
+                            photoCursor.close();
                             return false;
                         }
 
@@ -1075,9 +1099,12 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        photoCursor.close();
+                        return false;
                     }
                 } while (photoCursor.moveToNext());
             }
+            photoCursor.close();
 
             return true;
         }
@@ -1181,6 +1208,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         resultJson = helper.makePutRequest(json);
 
                         if (resultJson == null) {
+                            cursor.close();
                             return false;
                         }
 
@@ -1200,14 +1228,17 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                 _errorCode = MessageErrorCode.ERR_TOKEN_EXPIRED;
                             }
 
+                            cursor.close();
                             return false;
                         }
 
                         DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteDeviceLogById(_id);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -1296,6 +1327,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                             if (array.length() > 0) {
                                 String resultJson = helper.makePostRequest(json);
                                 if (resultJson == null) {
+                                    wosCursor.close();
                                     return false;
                                 }
 
@@ -1316,6 +1348,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                                     }
 
                                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateWOSSyncStatus(wosId, false, false, false);
+                                    wosCursor.close();
                                     return false;
                                 }
 
@@ -1326,9 +1359,12 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        wosCursor.close();
+                        return false;
                     }
                 } while (wosCursor.moveToNext());
             }
+            wosCursor.close();
 
             return true;
         }
@@ -1526,6 +1562,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
 
                     return false;
                 } else {
+                    MessageParser parser = new MessageParser(WOSListActivity.this);
+                    List<ClientGroup> mClientGroups = parser.parseClientGroupList(resultJson, DBManager.getInstance().getTasksDbAdapter(getApplicationContext()));
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllClientGroup();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllWOS();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllItens();
@@ -1541,9 +1579,6 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllTasksJson();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllDeletedTaskService();
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).deleteAllItemProperties();
-
-                    MessageParser parser = new MessageParser(WOSListActivity.this);
-                    List<ClientGroup> mClientGroups = parser.parseClientGroupList(resultJson, DBManager.getInstance().getTasksDbAdapter(getApplicationContext()));
 
                     DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).createClientGroupList(mClientGroups);
 
@@ -1612,6 +1647,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                 wosListHeader.setText(_wosCursor.getCount() + "");
                 wosListHeader.setVisibility(View.VISIBLE);
                 wosListHeaderSufix.setText(_wosCursor.getCount() > 1 ? " ordens de serviço" : " ordem de serviço");
+                _wosCursor.close();
 
                 _wosListView.setAdapter(new ClientGroupAdapter(_cursor, WOSListActivity.this));
 
@@ -1624,6 +1660,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         mWOSIdList.add(cursorWOS.getLong(cursorWOS.getColumnIndex("wos_id")));
                     } while (cursorWOS.moveToNext());
                 }
+                cursorWOS.close();
 
                 SyncWOSListTask syncWOSListTask;
                 for (int i = 0; i < mWOSIdList.size(); i++) {
