@@ -442,7 +442,7 @@ public class ItemActivityTest {
         // The first sequence of service 302 is deleted as its delete button does, a second one answered.
         addSequence(1003, 302);
         mDb.createDeletedTaskService(1003, 302, 1);
-        mDb.deleteServiceTaskBySequence(1003, 502, 1);
+        mDb.deleteServiceTaskBySequence(1003, 502, 1, 302);
         completeMandatoryTasks(1003);
         ItemActivity screen = openWorkOrder(1003);
         BackendStandIn.answerHtml("/service/302/1", 500);
