@@ -861,6 +861,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         return false;
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -883,6 +885,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                         return false;
                     }
                 } while (taskServiceCursor.moveToNext());
+            }
+            if (taskServiceCursor != null) {
                 taskServiceCursor.close();
             }
 
