@@ -49,6 +49,7 @@ import com.alnozo.confirm821.fragment.PlaceholderFragmentInfoItem;
 import com.alnozo.confirm821.fragment.PlaceholderFragmentInfoWOS;
 import com.alnozo.confirm821.fragment.PlaceholderFragmentItemList;
 import com.alnozo.confirm821.fragment.PlaceholderFragmentPhotoList;
+import com.alnozo.confirm821.message.MessageParser;
 import com.alnozo.confirm821.workertask.ItemBitmapWorkerTask;
 import com.alnozo.confirm821.workertask.PhotosBitmapWorkerTask;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -69,6 +70,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import backend.BackendStandIn;
@@ -241,8 +243,7 @@ public class ItemActivityTest {
         assertEquals(4, mDb.getActivities(1003, 0, 502, 302, 2).size());
 
         // Another service of the work order on the same checklist has its own sequence 1.
-        mDb.createTasks(java.util.Collections.singletonList(new com.alnozo.confirm821.message.MessageParser(mApp)
-                .parseTaskJson(1003, 502, 399, 1, mDb.getTaskJson(1003, 502).mJson)));
+        mDb.createTasks(Collections.singletonList(new MessageParser(mApp).parseTaskJson(1003, 502, 399, 1, mDb.getTaskJson(1003, 502).mJson)));
 
         // A long click shows the delete button of the first sequence (the one the backend has).
         View row = rowView(list, 0);
