@@ -224,7 +224,6 @@ public class ItemActivityTest {
         ImageView none = new ImageView(mApp);
         new PhotosBitmapWorkerTask(mApp, none, 150, 150, 1003, 3005, 0, 0, 0, 0).execute((String) null);
         TestSupport.drainTasks();
-        TestSupport.waitFor(() -> true);
         assertNull(none.getDrawable());
     }
 
