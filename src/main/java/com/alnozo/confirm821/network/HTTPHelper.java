@@ -220,6 +220,7 @@ public final class HTTPHelper {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				Log.d("Http Get Response:", response.toString());
 				Log.i("Confirm8", "Response Json [" + builder.toString()
 						+ "]");
@@ -303,6 +304,7 @@ public final class HTTPHelper {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				Log.d("Http Delete Response:", response.toString());
 				Log.i("Confirm8", "Response Json [" + builder.toString()
 						+ "]");
@@ -367,6 +369,7 @@ public final class HTTPHelper {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				Log.d("Http Get Response:", response.toString());
 				Log.i("Confirm8", "Response Json [" + builder.toString()
 						+ "]");
@@ -464,6 +467,7 @@ public final class HTTPHelper {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				Log.d("Http Post Response:", response.toString());
 				Log.d("Json Response:", builder.toString());
 			} else {
@@ -558,6 +562,7 @@ public final class HTTPHelper {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				Log.d("Http Put Response:", response.toString());
 				Log.d("Json Response:", builder.toString());
 			} else {
@@ -649,6 +654,7 @@ public final class HTTPHelper {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				Log.d("Http Put Response:", response.toString());
 				Log.d("Json Response:", builder.toString());
 			} else {
