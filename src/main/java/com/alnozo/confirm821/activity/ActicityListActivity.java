@@ -1503,6 +1503,8 @@ public final class ActicityListActivity extends AppCompatActivity {
 
                 return true;
             } catch (JSONException e) {
+                // An answer that is not JSON is no verdict on the password
+                mNetworkError = true;
                 Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
             } catch (Exception e) {
                 Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));

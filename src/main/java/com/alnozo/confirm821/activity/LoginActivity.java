@@ -275,6 +275,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 LoginActivity.this.mFirebaseAnalytics.setUserProperty("username", this.mUser);
                 return true;
             } catch (JSONException e) {
+                // An answer that is not JSON is no verdict on the password
+                this.mNetworkError = true;
                 Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
                 return false;
             } catch (Exception e) {

@@ -735,6 +735,8 @@ public class WOSDetailActivity extends AppCompatActivity {
 
                 return true;
             } catch (final JSONException e) {
+                // An answer that is not JSON is no verdict on the password
+                mNetworkError = true;
                 Log.d("FieldApp", String.valueOf(e.getLocalizedMessage()));
                 return false;
             } catch (final Exception e) {
