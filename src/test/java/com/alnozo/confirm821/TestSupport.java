@@ -88,7 +88,6 @@ public final class TestSupport {
         return list;
     }
 
-    /** Waits until the tasks queued on AsyncTask's serial executor so far have run, and their results are posted. */
     /** Takes the device off the network and returns the network that online() gives back. */
     public static NetworkInfo offline() {
         NetworkInfo network = connectivity().getActiveNetworkInfo();
@@ -104,6 +103,7 @@ public final class TestSupport {
         return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
+    /** Waits until the tasks queued on AsyncTask's serial executor so far have run, and their results are posted. */
     public static void drainTasks() throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));

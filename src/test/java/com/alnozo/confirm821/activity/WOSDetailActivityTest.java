@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -203,7 +204,9 @@ public class WOSDetailActivityTest {
         feedLocation(CLIENT_LAT, CLIENT_LON);
         list.qrCodePressed(null);
         scan(list, "ITEM-1003");
-        TestSupport.waitFor(WOSDetailActivityTest::tasksIdle);
+        // the look-up task's progress dialog gives way to the chooser when the task has ended
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Escolha a OS", shadowOf(choose).getTitle().toString());
