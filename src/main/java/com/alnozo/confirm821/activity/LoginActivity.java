@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -78,8 +79,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             this.mPasswordView = (EditText) findViewById(R.id.password);
             this.mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if (i != R.id.login && i != 0) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    if (actionId != R.id.login && actionId != EditorInfo.IME_NULL) {
                         return false;
                     }
                     LoginActivity.this.attemptLogin();
@@ -136,41 +137,39 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             return;
         }
         showProgress(true);
-        String[] urls = new String[1];
-        urls[0] = getString(R.string.host_domain_address_url) + "/c8/domain/client?domain=" + Uri.encode(domain.toLowerCase());
-        new DomainTask(user, password, domain).execute(urls);
+        new DomainTask(user, password, domain).execute(getString(R.string.host_domain_address_url) + "/c8/domain/client?domain=" + Uri.encode(domain.toLowerCase()));
     }
 
-    private boolean isUserValid(String str) {
-        return !str.contains(" ");
+    private boolean isUserValid(String user) {
+        return !user.contains(" ");
     }
 
-    private boolean isPasswordValid(String str) {
-        return str.length() > 3;
+    private boolean isPasswordValid(String password) {
+        return password.length() > 3;
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean show) {
-        if (Build.VERSION.SDK_INT >= 13) {
-            int integer = getResources().getInteger(android.R.integer.config_shortAnimTime);
-            this.mLoginFormView.setVisibility(show ? 8 : 0);
-            this.mLoginFormView.animate().setDuration(integer).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+            this.mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+            this.mLoginFormView.animate().setDuration(shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    LoginActivity.this.mLoginFormView.setVisibility(show ? 8 : 0);
+                    LoginActivity.this.mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
                 }
             });
-            this.mProgressView.setVisibility(show ? 0 : 8);
-            this.mProgressView.animate().setDuration(integer).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
+            this.mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            this.mProgressView.animate().setDuration(shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    LoginActivity.this.mProgressView.setVisibility(show ? 0 : 8);
+                    LoginActivity.this.mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
                 }
             });
             return;
         }
-        this.mProgressView.setVisibility(show ? 0 : 8);
-        this.mLoginFormView.setVisibility(show ? 8 : 0);
+        this.mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        this.mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -183,7 +182,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         List<String> emails = new ArrayList<>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            emails.add(cursor.getString(0));
+            emails.add(cursor.getString(ProfileQuery.ADDRESS));
             cursor.moveToNext();
         }
         addEmailsToAutoComplete(emails);
@@ -193,8 +192,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
     public void onLoaderReset(Loader<Cursor> loader) {
     }
 
-    private void addEmailsToAutoComplete(List<String> list) {
-        this.mUserView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, list));
+    private void addEmailsToAutoComplete(List<String> emails) {
+        this.mUserView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, emails));
     }
 
     public class UserLoginTask extends AsyncTask<String, Void, Boolean> {
@@ -209,17 +208,17 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject jsonCredentials = new JSONObject();
             try {
-                jSONObject.put("username", this.mUser);
-                jSONObject.put("password", Utils.md5(this.mPassword));
-                String response = new HTTPHelper(LoginActivity.this, urls[0]).makePostRequest(jSONObject.toString());
+                jsonCredentials.put("username", this.mUser);
+                jsonCredentials.put("password", Utils.md5(this.mPassword));
+                String response = new HTTPHelper(LoginActivity.this, urls[0]).makePostRequest(jsonCredentials.toString());
                 if (response == null) {
                     this.mNetworkError = true;
                     return false;
                 }
-                JSONObject jSONObject2 = new JSONObject(response);
-                if (jSONObject2.has("error_code")) {
+                JSONObject jsonResponse = new JSONObject(response);
+                if (jsonResponse.has("error_code")) {
                     return false;
                 }
                 Domain domain = DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain();
@@ -242,35 +241,35 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).deleteAllDeletedTaskService();
                     DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).deleteAllItemProperties();
                 }
-                Station station2 = new Station();
-                station2.mDeviceToken = jSONObject2.getString("device_token");
-                station2.mDeviceTokenStatus = 0;
-                station2.mInfo = jSONObject2.getJSONObject("user").getString("info");
-                station2.mType = jSONObject2.getJSONObject("user").getString("type");
-                station2.mUserName = this.mUser;
-                station2.mLoggedOut = false;
-                station2.mDomain = domain.mName;
+                Station newStation = new Station();
+                newStation.mDeviceToken = jsonResponse.getString("device_token");
+                newStation.mDeviceTokenStatus = 0;
+                newStation.mInfo = jsonResponse.getJSONObject("user").getString("info");
+                newStation.mType = jsonResponse.getJSONObject("user").getString("type");
+                newStation.mUserName = this.mUser;
+                newStation.mLoggedOut = false;
+                newStation.mDomain = domain.mName;
                 if (station != null && station.mUserName.equals(this.mUser) && domain != null && domain.mName.equals(station.mDomain)) {
-                    station2.mSync = station.mSync;
-                    station2.mFilterDateBegin = station.mFilterDateBegin;
-                    station2.mFilterDateEnd = station.mFilterDateEnd;
+                    newStation.mSync = station.mSync;
+                    newStation.mFilterDateBegin = station.mFilterDateBegin;
+                    newStation.mFilterDateEnd = station.mFilterDateEnd;
                 } else {
                     // Default filter: the whole current day
-                    station2.mSync = false;
+                    newStation.mSync = false;
                     Date date = new Date();
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     String dayBegin = simpleDateFormat.format(date) + "T00:00:00";
                     String dayEnd = simpleDateFormat.format(date) + "T23:59:59";
-                    SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     try {
-                        station2.mFilterDateBegin = simpleDateFormat2.parse(dayBegin).getTime();
-                        station2.mFilterDateEnd = simpleDateFormat2.parse(dayEnd).getTime();
+                        newStation.mFilterDateBegin = dateTimeFormat.parse(dayBegin).getTime();
+                        newStation.mFilterDateEnd = dateTimeFormat.parse(dayEnd).getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 }
                 DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).deleteAllStations();
-                DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).createStation(station2);
+                DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).createStation(newStation);
                 LoginActivity.this.mFirebaseAnalytics.setUserProperty("domain", DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mHost);
                 LoginActivity.this.mFirebaseAnalytics.setUserProperty("username", this.mUser);
                 return true;
@@ -286,10 +285,10 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean success) {
             LoginActivity.this.mAuthTask = null;
             LoginActivity.this.showProgress(false);
-            if (bool.booleanValue()) {
+            if (success) {
                 Intent intent = new Intent(LoginActivity.this.getApplicationContext(), WOSListActivity.class);
                 LoginActivity.this.startActivity(intent);
                 LoginActivity.this.finish();
@@ -327,24 +326,24 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         @Override
         protected Boolean doInBackground(String... urls) {
             try {
-                String makeGetDomainRequest = new HTTPHelper(LoginActivity.this, urls[0]).makeGetDomainRequest();
-                if (makeGetDomainRequest == null) {
+                String response = new HTTPHelper(LoginActivity.this, urls[0]).makeGetDomainRequest();
+                if (response == null) {
                     this.mNetworkError = true;
                     return false;
                 }
-                JSONObject jSONObject = new JSONObject(makeGetDomainRequest);
-                if (jSONObject.has("domain") && !jSONObject.isNull("domain")) {
-                    JSONObject jSONObject2 = jSONObject.getJSONObject("domain");
-                    if (jSONObject2.length() == 0) {
+                JSONObject jsonResponse = new JSONObject(response);
+                if (jsonResponse.has("domain") && !jsonResponse.isNull("domain")) {
+                    JSONObject jsonDomain = jsonResponse.getJSONObject("domain");
+                    if (jsonDomain.length() == 0) {
                         return false;
                     }
                     DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).deleteAllDomains();
                     Domain domain = new Domain();
                     domain.mName = this.mDomain;
-                    domain.mClientName = jSONObject2.isNull("client_name") ? "" : jSONObject2.getString("client_name");
-                    domain.mHost = jSONObject2.isNull("host") ? "" : jSONObject2.getString("host");
-                    domain.mPort = jSONObject2.isNull("port") ? 0 : jSONObject2.getInt("port");
-                    domain.mServiceKey = jSONObject2.isNull("logo_image_key") ? "" : jSONObject2.getString("logo_image_key");
+                    domain.mClientName = jsonDomain.isNull("client_name") ? "" : jsonDomain.getString("client_name");
+                    domain.mHost = jsonDomain.isNull("host") ? "" : jsonDomain.getString("host");
+                    domain.mPort = jsonDomain.isNull("port") ? 0 : jsonDomain.getInt("port");
+                    domain.mServiceKey = jsonDomain.isNull("logo_image_key") ? "" : jsonDomain.getString("logo_image_key");
                     DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).createDomain(domain);
                     return true;
                 }
@@ -352,20 +351,17 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             } catch (JSONException e) {
                 Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
                 return false;
-            } catch (Exception e2) {
-                Log.d("Confirm8", String.valueOf(e2.getLocalizedMessage()));
+            } catch (Exception e) {
+                Log.d("Confirm8", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            if (bool.booleanValue()) {
+        protected void onPostExecute(Boolean success) {
+            if (success) {
                 LoginActivity.this.mAuthTask = new UserLoginTask(this.mUser, this.mPassword);
-                UserLoginTask userLoginTask = LoginActivity.this.mAuthTask;
-                String[] urls = new String[1];
-                urls[0] = "https://" + DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mPort + "/c8/v1/login";
-                userLoginTask.execute(urls);
+                LoginActivity.this.mAuthTask.execute("https://" + DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mHost + ":" + DBManager.getInstance().getTasksDbAdapter(LoginActivity.this.getApplicationContext()).getDomain().mPort + "/c8/v1/login");
                 return;
             }
             LoginActivity.this.showProgress(false);
