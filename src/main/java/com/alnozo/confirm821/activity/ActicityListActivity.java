@@ -79,6 +79,7 @@ import com.alnozo.confirm821.network.HTTPHelper;
 import com.alnozo.confirm821.utils.PhotoUtils;
 import com.alnozo.confirm821.utils.Utils;
 import com.alnozo.confirm821.workertask.ActivityBitmapWorkerTask;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,13 +151,13 @@ public final class ActicityListActivity extends AppCompatActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.ActivityCompat.requestPermissions((android.app.Activity) thisActivity, permissions,
+                android.support.v4.app.ActivityCompat.requestPermissions(thisActivity, permissions,
                         RC_HANDLE_CAMERA_PERM);
             }
         };
 
         Snackbar.make(coordinatorLayout, R.string.permission_camera_rationale,
-                -2)
+                Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok, listener)
                 .show();
     }
@@ -177,13 +178,13 @@ public final class ActicityListActivity extends AppCompatActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.ActivityCompat.requestPermissions((android.app.Activity) thisActivity, permissions,
+                android.support.v4.app.ActivityCompat.requestPermissions(thisActivity, permissions,
                         RC_HANDLE_STORAGE_PERM);
             }
         };
 
         Snackbar.make(coordinatorLayout, "Este aplicativo precisa de permissão de Armazenamento para acessar a galeria",
-                -2)
+                Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok, listener)
                 .show();
     }
@@ -263,7 +264,7 @@ public final class ActicityListActivity extends AppCompatActivity {
                 _activityList.get(_currentPage).mSync = false;
             }
         } else if (requestCode == RC_BARCODE_CAPTURE) {
-            if (resultCode == 0) {
+            if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (data != null) {
                     Date date = new Date();
                     com.google.android.gms.vision.barcode.Barcode barcode = data.getParcelableExtra("Barcode");
@@ -280,7 +281,7 @@ public final class ActicityListActivity extends AppCompatActivity {
             }
         } else {
 
-            if (resultCode == 0) {
+            if (resultCode == android.app.Activity.RESULT_CANCELED) {
                 return;
             }
 

@@ -234,7 +234,7 @@ public class SummaryActivity extends AppCompatActivity {
 
         Snackbar.make(findViewById(android.R.id.content),
                 "Este aplicativo precisa de permissão de Armazenamento para acessar a galeria",
-                -2).setAction(R.string.ok, listener
+                Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok, listener
         ).show();
     }
 
