@@ -437,7 +437,7 @@ public class WOSDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 9001) {
+        if (requestCode == Utils.RC_BARCODE_CAPTURE) {
             if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
@@ -575,7 +575,7 @@ public class WOSDetailActivity extends AppCompatActivity {
         intent.putExtra("AutoChoice",true);
 
 
-        startActivityForResult(intent, 9001);
+        startActivityForResult(intent, Utils.RC_BARCODE_CAPTURE);
     }
 
 
@@ -674,17 +674,17 @@ public class WOSDetailActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             Boolean isBarCodeValid = false;
-            Cursor domainCursor;
+            Cursor itemCursor;
             final DBAdapter dbAdapter = DBManager.getInstance().getTasksDbAdapter(getApplicationContext());
-            domainCursor = dbAdapter.fetchItemByQrCode(_wosId, _barCode);
-            if(domainCursor != null && domainCursor.getCount() > 0){
-                _itemId = domainCursor.getLong(domainCursor.getColumnIndex("item_id"));
-                _itemRootId = domainCursor.getLong(domainCursor.getColumnIndex("root_id"));
-                _itemName = domainCursor.getString(domainCursor.getColumnIndex("name"));
+            itemCursor = dbAdapter.fetchItemByQrCode(_wosId, _barCode);
+            if(itemCursor != null && itemCursor.getCount() > 0){
+                _itemId = itemCursor.getLong(itemCursor.getColumnIndex("item_id"));
+                _itemRootId = itemCursor.getLong(itemCursor.getColumnIndex("root_id"));
+                _itemName = itemCursor.getString(itemCursor.getColumnIndex("name"));
                 isBarCodeValid = true;
             }
-            if (domainCursor != null)
-                domainCursor.close();
+            if (itemCursor != null)
+                itemCursor.close();
             return isBarCodeValid;
         }
 

@@ -101,7 +101,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
     // Barcode reading -- start
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 9001) {
+        if (requestCode == Utils.RC_BARCODE_CAPTURE) {
             if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
@@ -496,7 +496,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
         intent.putExtra("UseFlash", false);
         intent.putExtra("AutoChoice", true);
 
-        startActivityForResult(intent, 9001);
+        startActivityForResult(intent, Utils.RC_BARCODE_CAPTURE);
     }
 
     private class SyncWOSTask extends AsyncTask<String, Void, Boolean> {
@@ -508,7 +508,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
             _wosId = wosId;
         }
 
-        protected Boolean doInBackground(String... paramVarArgs) {
+        protected Boolean doInBackground(String... urls) {
             try {
                 _wos = DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).getWOSById(_wosId);
                 if (_wos.mStatus.equalsIgnoreCase(WOSStatus.COMPLETE)) {
@@ -516,7 +516,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
                     _cursor = DBManager.getInstance().getTasksDbAdapter(WOSListActivity.this).fetchAllClientGroups();
                     return true;
                 }else{
-                    String url = paramVarArgs[0];
+                    String url = urls[0];
 
                     HTTPHelper helper = new HTTPHelper(getApplicationContext(), url);
                     String resultJson = helper.makeGetRequest();
@@ -1453,7 +1453,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
             _wosId = wosId;
         }
 
-        protected Boolean doInBackground(Void... paramVarArgs) {
+        protected Boolean doInBackground(Void... voids) {
             try {
                 Log.d("FieldApp-SYNC", "WosId [" + _wosId + "]");
                 _wos = new MessageParser(WOSListActivity.this)
@@ -1489,7 +1489,7 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
         SyncALLWOSListTask() {
         }
 
-        protected Boolean doInBackground(Void... paramVarArgs) {
+        protected Boolean doInBackground(Void... voids) {
             List<Long> mWOSIdList = new ArrayList<>();
             Cursor cursorWOS = DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).fetchAllWOS();
 
@@ -1539,11 +1539,11 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
         String mMessage;
         int _errorCode;
 
-        protected Boolean doInBackground(String... paramVarArgs) {
+        protected Boolean doInBackground(String... urls) {
             try {
 
                 _isSyncronizing = true;
-                String url = paramVarArgs[0];
+                String url = urls[0];
 
                 HTTPHelper helper = new HTTPHelper(getApplicationContext(), url);
                 String resultJson = helper.makeGetRequest();
@@ -1717,14 +1717,14 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
         }
 
         @Override
-        protected Boolean doInBackground(String... paramVarArgs) {
+        protected Boolean doInBackground(String... urls) {
             JSONObject json = new JSONObject();
 
             try {
                 json.put("username", mUser);
                 json.put("password", Utils.md5(mPassword));
 
-                HTTPHelper helper = new HTTPHelper(WOSListActivity.this, paramVarArgs[0]);
+                HTTPHelper helper = new HTTPHelper(WOSListActivity.this, urls[0]);
                 String resultJson = helper.makePostRequest(json.toString());
 
                 if (resultJson == null) {
@@ -1793,8 +1793,8 @@ public class WOSListActivity extends AppCompatActivity implements NavigationView
 
 
         @Override
-        protected Boolean doInBackground(String... paramVarArgs) {
-            HTTPHelper helper = new HTTPHelper(getApplicationContext(), paramVarArgs[0]);
+        protected Boolean doInBackground(String... urls) {
+            HTTPHelper helper = new HTTPHelper(getApplicationContext(), urls[0]);
             helper.makePutRequest(null);
 
             DBManager.getInstance().getTasksDbAdapter(getApplicationContext()).updateStationLoogedOut(true);
