@@ -84,7 +84,7 @@ public final class CheckListAdapter extends CursorAdapter {
             // option of an activity, or its value when it has no options. For example, "Yes"
             // selected in one activity and "12" in the next gives "Yes - 12".
             for (Activity activity : DBManager.getInstance().getTasksDbAdapter(context).getActivities(wosId, itemId, taskId, serviceId, serviceSequence)) {
-                boolean parent = false;
+                boolean entryAdded = false;
                 // An activity with options but none selected adds nothing, even if its value is
                 // set.
                 if (activity.mOptions.size() > 0) {
@@ -97,7 +97,7 @@ public final class CheckListAdapter extends CursorAdapter {
 
                             optionsString += option.mTitle;
                             count++;
-                            parent = true;
+                            entryAdded = true;
                             break;
                         }
                     }
@@ -107,10 +107,10 @@ public final class CheckListAdapter extends CursorAdapter {
 
                     optionsString += activity.mValue;
                     count++;
-                    parent = true;
+                    entryAdded = true;
                 }
 
-                if(parent){
+                if(entryAdded){
                     if (count == 2)
                         break;
                 }

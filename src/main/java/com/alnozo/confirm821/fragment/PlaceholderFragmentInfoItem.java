@@ -76,7 +76,7 @@ public final class PlaceholderFragmentInfoItem extends Fragment {
         // Get All Properties Dynamically
         List<ItemProperty> itemProperties = DBManager.getInstance().getTasksDbAdapter(getContext()).getItemProperties(_wosId, _itemId);
         // Adds one row per property to itemLayout. An empty list adds none.
-        for (ItemProperty i: itemProperties) {
+        for (ItemProperty itemProperty: itemProperties) {
             LinearLayout linearLayout = new LinearLayout(getContext());
             LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lparams.setMargins(0,0,0,0);
@@ -86,19 +86,19 @@ public final class PlaceholderFragmentInfoItem extends Fragment {
 
             // The label has a fixed width in dips so that values line up across rows.
             final float scale = getContext().getResources().getDisplayMetrics().density;
-            int leftPaddingValueInDp = 100;  // label width in dips
+            int labelWidthInDp = 100;  // label width in dips
             // Dip to pixel conversion rounded to the nearest pixel. Density 2.0 gives 100*2.0+0.5
             // = 200 px, and density 1.5 gives 150 px.
-            int leftPaddingValueInPx = (int) ((leftPaddingValueInDp * scale) + 0.5f);  // label width in pixels
+            int labelWidthInPx = (int) ((labelWidthInDp * scale) + 0.5f);  // label width in pixels
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(leftPaddingValueInPx, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(labelWidthInPx, LinearLayout.LayoutParams.WRAP_CONTENT);
             label.setLayoutParams(params);
-            label.setText(i.mTitle);
+            label.setText(itemProperty.mTitle);
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             TextView value = new TextView(getContext());
             LinearLayout.LayoutParams paramsValue = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             value.setLayoutParams(paramsValue);
-            value.setText(i.mValue);
+            value.setText(itemProperty.mValue);
             value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             // Values are bold and labels plain, both 14sp.
             value.setTypeface(Typeface.DEFAULT_BOLD);

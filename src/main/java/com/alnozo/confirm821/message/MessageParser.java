@@ -549,10 +549,10 @@ public final class MessageParser {
 					// Children get this item's id as their root id, so mRootId names the direct
 					// parent, and top-level items get 0. A child's completion feeds into this
 					// item's, so one incomplete leaf marks every ancestor incomplete.
-					Item uumItem = parseItem(wosId, item.mId, jsoItemObject, l, mJSONTasksObjects, users);
-					item.mItens.add(uumItem);
+					Item childItem = parseItem(wosId, item.mId, jsoItemObject, l, mJSONTasksObjects, users);
+					item.mItens.add(childItem);
 					
-					if(!uumItem.mIsCompleted){
+					if(!childItem.mIsCompleted){
 						hasItemsIncompleted = true;
 					}
 			}
@@ -938,10 +938,10 @@ public final class MessageParser {
 					JSONObject jsoItemObject =  jsaItemsArray.getJSONObject(l);
 					// Recursion passes the same WOS object down, so every level sees the same
 					// collect entries; children get this item's id as root id.
-					Item uumItem = parseItem(wosId, item.mId, jsoItemObject, l, mJSONTasksObjects, wos, users);
-					item.mItens.add(uumItem);
+					Item childItem = parseItem(wosId, item.mId, jsoItemObject, l, mJSONTasksObjects, wos, users);
+					item.mItens.add(childItem);
 					
-					if(!uumItem.mIsCompleted){
+					if(!childItem.mIsCompleted){
 						hasItemsIncompleted = true;
 					}
 			}

@@ -87,9 +87,9 @@ final public class PhotosBitmapWorkerTask extends AsyncTask<String, Void, Bitmap
 
         if (!data.startsWith("KEY://"))
         {
-            File faltImage = new File(data);
+            File imageFile = new File(data);
 
-            if (faltImage.exists())
+            if (imageFile.exists())
                 return PhotoUtils.decodeBitmapFromFile(data, _width, _height);
             else
                 return null;
