@@ -81,9 +81,9 @@ public final class PlaceholderFragmentInfoLocal extends Fragment {
         nameTextView = (TextView) rootView.findViewById(R.id.nameTextView);
         tagTextView = (TextView) rootView.findViewById(R.id.tagTextView);
         infoTextView = (TextView) rootView.findViewById(R.id.infoTextView);
-        nameLayout = (View) rootView.findViewById(R.id.nameLayout);
-        tagLayout = (View) rootView.findViewById(R.id.tagLayout);
-        infoLayout = (View) rootView.findViewById(R.id.infoLayout);
+        nameLayout = rootView.findViewById(R.id.nameLayout);
+        tagLayout = rootView.findViewById(R.id.tagLayout);
+        infoLayout = rootView.findViewById(R.id.infoLayout);
 
         WOS wos = DBManager.getInstance().getTasksDbAdapter(getContext()).getWOSById(_wosId);
 

@@ -73,7 +73,7 @@ public final class HTTPHelper {
 		// NO_WRAP keeps the encoded "user:pass" on a single line; the default flags append a line
 		// break, which would end up inside the Authorization header value. getBytes() uses the
 		// platform default charset.
-		final String authorisation = (String) Base64.encodeToString(prefix.getBytes(),
+		final String authorisation = Base64.encodeToString(prefix.getBytes(),
                 Base64.NO_WRAP);
 		String android_id = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
@@ -162,7 +162,7 @@ public final class HTTPHelper {
 		final String prefix = context.getString(R.string.basic_auth_user) + ":"
 				+ context.getString(R.string.basic_auth_pass);
 
-		final String authorisation = (String) Base64.encodeToString(
+		final String authorisation = Base64.encodeToString(
 				prefix.getBytes(), Base64.NO_WRAP);
 
 		String android_id = Settings.Secure.getString(
@@ -253,7 +253,7 @@ public final class HTTPHelper {
 		final String prefix = context.getString(R.string.basic_auth_user) + ":"
 				+ context.getString(R.string.basic_auth_pass);
 
-		final String authorisation = (String) Base64.encodeToString(
+		final String authorisation = Base64.encodeToString(
 				prefix.getBytes(), Base64.NO_WRAP);
 
 		String android_id = Settings.Secure.getString(
@@ -334,7 +334,7 @@ public final class HTTPHelper {
 		final String prefix = context.getString(R.string.basic_auth_domain_user) + ":"
 				+ context.getString(R.string.basic_auth_domain_pass);
 
-		final String authorisation = (String) Base64.encodeToString(
+		final String authorisation = Base64.encodeToString(
 				prefix.getBytes(), Base64.NO_WRAP);
 
 		HttpGet httpGet = new HttpGet(url);
@@ -398,12 +398,12 @@ public final class HTTPHelper {
 		String jsonResponse = null;
 		StringBuilder builder = new StringBuilder();
 
-		final String prefix = (String) context
+		final String prefix = context
 				.getString(R.string.basic_auth_user)
 				+ ":"
-				+ (String) context.getString(R.string.basic_auth_pass);
+				+ context.getString(R.string.basic_auth_pass);
 
-		final String authorisation = (String) Base64.encodeToString(
+		final String authorisation = Base64.encodeToString(
 				prefix.getBytes(), Base64.NO_WRAP);
 
 		String android_id = Settings.Secure.getString(
@@ -495,12 +495,12 @@ public final class HTTPHelper {
 		String jsonResponse = null;
 		StringBuilder builder = new StringBuilder();
 
-		final String prefix = (String) context
+		final String prefix = context
 				.getString(R.string.basic_auth_user)
 				+ ":"
-				+ (String) context.getString(R.string.basic_auth_pass);
+				+ context.getString(R.string.basic_auth_pass);
 
-		final String authorisation = (String) Base64.encodeToString(
+		final String authorisation = Base64.encodeToString(
 				prefix.getBytes(), Base64.NO_WRAP);
 
 		String android_id = Settings.Secure.getString(
@@ -590,12 +590,12 @@ public final class HTTPHelper {
 		String jsonResponse = null;
 		StringBuilder builder = new StringBuilder();
 
-		final String prefix = (String) context
+		final String prefix = context
 				.getString(R.string.basic_auth_user)
 				+ ":"
-				+ (String) context.getString(R.string.basic_auth_pass);
+				+ context.getString(R.string.basic_auth_pass);
 
-		final String authorisation = (String) Base64.encodeToString(
+		final String authorisation = Base64.encodeToString(
 				prefix.getBytes(), Base64.NO_WRAP);
 
 		String android_id = Settings.Secure.getString(

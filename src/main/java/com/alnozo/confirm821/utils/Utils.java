@@ -149,7 +149,7 @@ public final class Utils {
             StringBuffer hexString = new StringBuffer();
 
             for (int i = 0; i < digest.length; i++) {
-                hexString.append(String.format("%02x", Integer.valueOf(digest[i] & 0xff)));
+                hexString.append(String.format("%02x", digest[i] & 0xff));
             }
 
             return hexString.toString();
