@@ -2634,8 +2634,6 @@ public final class DBAdapter {
      * flag.
      */
     public void updateStationLoogedOut(boolean loggedOut) {
-        Date today = new Date();
-
         ContentValues args = new ContentValues();
         args.put("loggedout", (!loggedOut ? 0 : 1));
 

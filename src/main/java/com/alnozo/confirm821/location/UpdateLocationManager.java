@@ -100,14 +100,14 @@ public final class UpdateLocationManager implements
         // inexact. You may not receive updates at all if no location sources are available, or
         // you may receive them slower than requested. You may also receive updates faster than
         // requested if other applications are requesting location at a faster interval.
-        mLocationRequest.setInterval(300000L); //desired
+        mLocationRequest.setInterval(Utils.UPDATE_INTERVAL_IN_MILLISECONDS); //desired
 
         // Sets the fastest rate for active location updates. This interval is exact, and your
         // application will never receive updates faster than this value.
-        mLocationRequest.setFastestInterval(150000L);
+        mLocationRequest.setFastestInterval(Utils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 
         // High accuracy priority
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -248,9 +248,8 @@ public final class UpdateLocationManager implements
 
             try {
                 MessageSerialize messageSerialize = new MessageSerialize(_context);
-                String jsonObj = (messageSerialize.deviceLogToJson(_deviceLog));
 
-                result = httpHelper.makePostRequest(jsonObj);
+                result = httpHelper.makePostRequest(messageSerialize.deviceLogToJson(_deviceLog));
                 cursor = DBManager.getInstance().getTasksDbAdapter(_context).fetchAllDeviceLogByType(DeviceLogType.POSITION);
 
                 if(cursor != null && cursor.getCount() > 0) {
