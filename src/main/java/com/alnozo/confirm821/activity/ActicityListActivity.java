@@ -201,7 +201,7 @@ public final class ActicityListActivity extends AppCompatActivity {
             try {
                 photoFile = PhotoUtils.createImageFile(getApplicationContext());
                 mCurrentPhotoPath = photoFile.getAbsolutePath();
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getApplicationContext(), "com.alnozo.confirm821.fileprovider", photoFile) : Uri.fromFile(photoFile));
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getApplicationContext(), "com.alnozo.confirm821.fileprovider", photoFile) : Uri.fromFile(photoFile));
             } catch (IOException ex) {
                 ex.printStackTrace();
                 mCurrentPhotoPath = null;
